@@ -165,6 +165,21 @@ public final class Game extends Canvas implements Runnable {
 				selectTitle(titleItems[titleIndex]);
 			}
 			break;
+		case 4:
+			chooseUnit(dt);
+			break;
+		case 6:
+			Actor.handleMovementInput(dt);
+			if (phase == 6) {
+				Actor.updateAll(dt);
+				Actor.assignGoals();
+			}
+			pan(dt);
+			Actor.moveCamera();
+			if (cursorView.advanceAnim(dt)) {
+				invalidate(0, 0, 128, 116);
+			}
+			break;
 		default:
 			break;
 		}
@@ -231,6 +246,16 @@ public final class Game extends Canvas implements Runnable {
 			if (titleCount > 1) {
 				Actor.drawBar2(g, 6, 6, 31, 115, 16);
 			}
+			break;
+		case 4:
+			g.setColor(menuColors[3]);
+			g.fillRect(0, 0, 128, 116);
+			listTop = 0;
+			arrowHeight = 4;
+			Actor.drawSlots(g, new short[2]);
+			break;
+		case 6:
+			drawMap(g);
 			break;
 		default:
 			break;
@@ -345,9 +370,12 @@ public final class Game extends Canvas implements Runnable {
 
 	// Loading screen
 
+	/** Shows the loading screen; nested layers (a sprite reload while a place loads) keep it. */
 	static void beginLayer() {
-		loading = true;
-		fadeLevel = 0;
+		if (layerDepth++ == 0) {
+			loading = true;
+			fadeLevel = 0;
+		}
 		paintNow();
 	}
 
@@ -357,16 +385,24 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void endLayer() {
-		loading = false;
-		redrawAll = true;
+		if (layerDepth > 0 && --layerDepth == 0) {
+			loading = false;
+			redrawAll = true;
+		}
 	}
 
+	/** Ends a reload begun by beginDraw; without one it ends the loading screen. */
 	static void endDraw() {
-		endLayer();
+		if (!drawing) {
+			layerDepth = 1;
+			endLayer();
+		}
+		drawing = false;
+		redrawAll = true;
 	}
 
 	static void beginDraw() {
-		redrawAll = true;
+		drawing = true;
 	}
 
 	// Data
@@ -830,108 +866,379 @@ public final class Game extends Canvas implements Runnable {
 	static boolean ended;
 	static int score;
 
-	static void setupMap(int w, int h) {
-	}
+	static int[][] placeDefs;
+	static boolean[] proofPlaces;
+	static byte[] homes;
+	static int chosen;
+	static int panX;
+	static int panY;
+	static int panTime;
+	static boolean drawing;
+	static int layerDepth;
 
-	static void loadBoard() {
-	}
-
+	/** The slot lists and the world tables of /world.txt. */
 	static void initWorld() {
+		Actor.allocateActors(48);
+		viewWidth = 128;
+		viewHeight = 116;
+		openData("/world.txt");
+		actorInfo = new byte[6][][];
+		actorDefs = new short[6][][];
+		actorLookup = new short[6][][];
+		for (int c = 0; c < 6; c++) {
+			int n = next();
+			actorInfo[c] = new byte[n][];
+			actorDefs[c] = new short[n][];
+			actorLookup[c] = new short[n][];
+			for (int v = 0; v < n; v++) {
+				actorInfo[c][v] = bytes(next());
+				actorDefs[c][v] = shorts(next());
+				actorLookup[c][v] = shorts(next());
+			}
+		}
+		pathTable = new byte[next()][];
+		for (int i = 0; i < pathTable.length; i++) {
+			pathTable[i] = bytes(next());
+		}
+		placeColors = new int[32];
+		for (int i = 0; i < 32; i++) {
+			placeColors[i] = next();
+		}
+		homes = bytes(8);
+		routines = new short[16][];
+		for (int i = 0; i < 16; i++) {
+			routines[i] = shorts(next());
+		}
 	}
 
-	static void fillDistances(int slot, int state, int x, int y, int value, byte[][] map, int ox, int oy, int srcX,
-			int srcY, int n, boolean a, boolean b) {
+	/** The board is the 10x10 path grid; each place uses a part of it. */
+	static void loadBoard() {
+		boardWidth = 10;
+		boardHeight = 10;
 	}
 
-	static short slotAt(int x, int y) {
-		return 0;
+	static void setupMap(int w, int h) {
+		tiles = new short[h][w][6];
+		mapWidth = w;
+		mapHeight = h;
 	}
 
-	static void updateTile(short slot, short oldX, short oldY, short newX, short newY) {
+	/** Each place of /places.txt: width, height, floor group, object count, then objects. */
+	static void loadPlaces() {
+		openData("/places.txt");
+		placeDefs = new int[8][];
+		for (int p = 0; p < 8; p++) {
+			placeDefs[p] = new int[4 + 4 * data[dataPos + 3]];
+			System.arraycopy(data, dataPos, placeDefs[p], 0, placeDefs[p].length);
+			dataPos += placeDefs[p].length;
+		}
 	}
 
-	static void clearTile(int x, int y) {
+	/** Today's mini-game spots: each place's spot is there with a chance of one in two. */
+	static void seedPlaces() {
+		proofPlaces = new boolean[8];
+		for (int p = 0; p < 8; p++) {
+			proofPlaces[p] = Actor.randomRange(0, 2) == 0;
+		}
 	}
 
+	static void clearPlaces() {
+		Actor.clearActors();
+		setupMap(boardWidth, boardHeight);
+		currentPlace = -1;
+	}
+
+	static void loadCharacters() {
+		actorList2 = new Actor[8];
+		for (int k = 0; k < 8; k++) {
+			actorList2[k] = Actor.spawn(1, k);
+			actorList2[k].stats = new int[] { 50, 0, 0, 0, 100, actorList2[k].getHealth() };
+		}
+		defaultIndex = new byte[] { 0, 1, 2 };
+		Actor.drawBackdrop();
+	}
+
+	/** Agenda rows of /agenda.txt: the place of each character per hour from 9:00, then its spot. */
+	static void loadAgendaData() {
+		openData("/agenda.txt");
+		int hours = next();
+		agendaTable = new byte[16][];
+		for (int k = 0; k < 16; k++) {
+			agendaTable[k] = bytes(hours);
+		}
+	}
+
+	/** Leaves the current place and builds the given one, then lets the agenda fill it. */
 	static void changePlace(int place) {
+		int from = currentPlace;
+		phase = 6;
+		beginLayer();
+		Actor.clearActors();
+		int[] def = placeDefs[place];
+		mapWidth = def[0];
+		mapHeight = def[1];
+		for (int r = 0; r < boardHeight; r++) {
+			for (int c = 0; c < boardWidth; c++) {
+				short[] t = tiles[r][c];
+				t[2] = (short) (r == 0 || c == 0 ? 1 : 0);
+				t[0] = (short) (t[2] != 0 ? 3 : def[2]);
+				t[4] = 0;
+			}
+		}
+		currentPlace = place;
+		for (int i = 4; i < def.length; i += 4) {
+			if (def[i] != 3 || proofPlaces[place]) {
+				Actor a = Actor.spawn(def[i], def[i + 1]);
+				a.moveTo(def[i + 2], def[i + 3]);
+				a.setOffset(5, 5);
+			}
+		}
+		visitedPlaces[place] = true;
+		fullRedraw = true;
+		Actor.assignAgenda(place, from < 0 ? -2 : from);
+		endLayer();
 	}
 
 	static void enterPlace(int day) {
 	}
 
-	static void loadPlaces() {
+	static boolean inMap(int x, int y) {
+		return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
 	}
 
-	static void seedPlaces() {
+	static short slotAt(int x, int y) {
+		return inMap(x, y) ? tiles[y][x][4] : 0;
 	}
 
-	static void clearPlaces() {
+	/** Moves an occupant: the old tile lets go only if it holds the slot, the new takes it only if empty. */
+	static void updateTile(short slot, short oldX, short oldY, short newX, short newY) {
+		if (slot > 0) {
+			if (inMap(oldX, oldY) && tiles[oldY][oldX][4] == slot) {
+				tiles[oldY][oldX][4] = 0;
+			}
+			if (inMap(newX, newY) && tiles[newY][newX][4] == 0) {
+				tiles[newY][newX][4] = slot;
+			}
+		}
 	}
 
-	static int[] findActors(int category) {
-		return null;
+	static void clearTile(int x, int y) {
+		if (inMap(x, y)) {
+			tiles[y][x][4] = 0;
+		}
 	}
 
-	static Actor firstActor() {
-		return null;
+	/** Breadth-first distances on map[x][y]: value at the source, one less per step, 0 unreachable. */
+	static void fillDistances(int slot, int state, int x, int y, int value, byte[][] map, int ox, int oy, int srcX,
+			int srcY, int n, boolean a, boolean b) {
+		int[] queue = new int[100];
+		int head = 0;
+		int tail = 0;
+		map[x][y] = (byte) value;
+		queue[tail++] = x * 10 + y;
+		while (head < tail) {
+			int px = queue[head] / 10;
+			int py = queue[head++] % 10;
+			for (int d = 0; d < 4 && map[px][py] > 1; d++) {
+				int nx = px + (d == 0 ? -1 : d == 1 ? 1 : 0);
+				int ny = py + (d == 2 ? -1 : d == 3 ? 1 : 0);
+				if (nx >= 0 && ny >= 0 && nx < 10 && ny < 10 && map[nx][ny] == 0 && Actor.isWalkable(nx, ny)) {
+					map[nx][ny] = (byte) (map[px][py] - 1);
+					queue[tail++] = nx * 10 + ny;
+				}
+			}
+		}
 	}
 
-	static short currentSlot() {
-		return 0;
-	}
-
+	/** Registers the actor in the first free slot (1 and up). */
 	static short allocateSlot(Actor a) {
-		return -1;
+		short slot = 1;
+		while (actorList[slot] != null) {
+			slot++;
+		}
+		actorList[slot] = a;
+		actorActive[slot] = true;
+		actorCount = Math.max(actorCount, slot);
+		return slot;
 	}
 
 	static void releaseSlot(int slot) {
+		if (slot > 0) {
+			actorList[slot] = null;
+			actorActive[slot] = false;
+			while (actorCount > 0 && actorList[actorCount] == null) {
+				actorCount--;
+			}
+		}
 	}
 
 	static Actor actorAt(int slot) {
-		return null;
+		return actorList[slot];
 	}
 
+	static Actor firstActor() {
+		actorIndex = 0;
+		return Actor.nextActor();
+	}
+
+	static short currentSlot() {
+		return (short) actorIndex;
+	}
+
+	/** Sorts activeActors back to front, the order the map painter draws them in. */
 	static void prepareActive() {
+		for (int i = 1; i < activeCount; i++) {
+			Actor a = activeActors[i];
+			int j = i;
+			for (; j > 0 && depth(activeActors[j - 1]) > depth(a); j--) {
+				activeActors[j] = activeActors[j - 1];
+			}
+			activeActors[j] = a;
+		}
+	}
+
+	static int depth(Actor a) {
+		return (a.col + a.row) * 20 + a.offsetX + a.offsetY;
+	}
+
+	/** Tiles in the order of c + r (walls raised by two column pieces), then the actors. */
+	static void drawMap(Graphics g) {
+		g.setClip(0, 0, 128, 116);
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 116);
+		for (int s = 0; s < mapWidth + mapHeight - 1; s++) {
+			for (int r = Math.max(0, s - mapWidth + 1); r < mapHeight && r <= s; r++) {
+				short[] t = tiles[r][s - r];
+				Actor.setupBoard(originX + (s - 2 * r) * 12, originY + s * 6 - (t[2] != 0 ? 22 : 0), t[0], 0, 0, 128,
+						116, g);
+			}
+		}
+		Actor.collectActive();
+		prepareActive();
+		for (int i = 0; i < activeCount; i++) {
+			Actor a = activeActors[i];
+			a.render(g, originX + (a.col - a.row) * 12, originY + (a.col + a.row) * 6);
+		}
 	}
 
 	static void invalidateTile(int x, int y, boolean b) {
+		invalidate(originX + (x - y) * 12, originY + (x + y) * 6 - 30, 24, 42);
 	}
 
 	static boolean hasFollowCam() {
-		return false;
+		return true;
 	}
 
 	static void rebuildMap() {
+		redrawAll = true;
+		redrawMap();
 	}
 
 	static void redrawMap() {
+		originX = -cameraX;
+		originY = -cameraY;
+		invalidate(0, 0, 128, 116);
 	}
 
 	static void scrollBy(int dx, int dy) {
+		cameraX -= dx;
+		cameraY -= dy;
+		redrawMap();
 	}
 
+	/** Pans the camera over ms so that the tile's occupant stands at the middle of the view. */
 	static void scrollTo(int col, int row, long ms) {
+		panX = 52 - (col - row) * 12 - originX - scrollX;
+		panY = 64 - (col + row) * 6 - originY - scrollY;
+		panTime = (int) ms;
+		if (ms == 0) {
+			scrollX += panX;
+			scrollY += panY;
+		}
+	}
+
+	/** This frame's part of the pan goes to scrollX/scrollY, which Actor.moveCamera consumes. */
+	static void pan(long dt) {
+		if (panTime > 0) {
+			int step = (int) Math.min(dt, panTime);
+			int dx = panX * step / panTime;
+			int dy = panY * step / panTime;
+			scrollX += dx;
+			scrollY += dy;
+			panX -= dx;
+			panY -= dy;
+			panTime -= step;
+		}
 	}
 
 	static void moveSelection(int x, int y, int w, int h, int dx, int dy) {
+		invalidate(x + dx, y + dy, w, h);
 	}
 
 	static void refreshPanels() {
 	}
 
+	/** The unit's character beside its panel; the chosen one has an arrow. */
 	static void drawIcon(Graphics g, int unit, int x, int y) {
+		(unitViews == null ? player : unitViews[unit]).view.drawFrame(g, x + 9, y + 20);
+		if (unit == chosen && unitViews != null) {
+			arrowIcon.setAnim(1);
+			arrowIcon.drawFrame(g, x - 7, y + 9);
+		}
 	}
 
+	/** Phase 4: up/down choose a unit, fire makes it the player and enters its first place. */
+	static void chooseUnit(long dt) {
+		int old = chosen;
+		if (pressed(10)) {
+			chosen = (chosen + 2) % 3;
+		}
+		if (pressed(11)) {
+			chosen = (chosen + 1) % 3;
+		}
+		if (old != chosen) {
+			unitViews[old].view.setMode(0);
+			unitViews[chosen].view.setMode(1);
+		}
+		for (int i = 0; i < 3; i++) {
+			unitViews[i].view.advanceAnim(dt);
+		}
+		if (pressed(14)) {
+			player = actorList2[unitViews[chosen].variant];
+			player.lockControl();
+			for (int i = 0; i < 3; i++) {
+				unitViews[i].cancel();
+			}
+			unitViews = null;
+			changePlace(agendaTable[player.layer][0]);
+		}
+	}
+
+	/** Drops the world of the game before: the place, the characters and the units. */
 	static void reset() {
+		if (actorList != null) {
+			Actor.clearActors();
+		}
+		for (int i = 0; actorList2 != null && i < 8; i++) {
+			actorList2[i].cancel();
+		}
+		for (int i = 0; unitViews != null && i < 3; i++) {
+			unitViews[i].cancel();
+		}
+		actorList2 = null;
+		unitViews = null;
+		player = null;
 	}
 
 	static void resetUi() {
+		unitStats = new int[3][2];
+		chosen = 0;
+		panTime = 0;
+		scrollX = 0;
+		scrollY = 0;
 	}
 
 	static void loadDay(int day) {
-	}
-
-	static void loadCharacters() {
 	}
 
 	// ---- Life in a place (part D)
@@ -959,11 +1266,33 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static byte ownerOf(int layer) {
-		return 0;
+		return homes[layer];
+	}
+
+	static int[] findActors(int category) {
+		return find(category, -1);
 	}
 
 	static int[] findByKind(short kind) {
-		return null;
+		return find(kind >> 8, kind & 255);
+	}
+
+	/** Slots of the actors of a category (and variant, -1 any) here; null when there are none. */
+	static int[] find(int category, int variant) {
+		int[] found = new int[actorCount + 1];
+		int n = 0;
+		for (int i = 1; i <= actorCount; i++) {
+			Actor a = actorList[i];
+			if (a != null && a.category == category && (variant == -1 || a.variant == variant)) {
+				found[n++] = i;
+			}
+		}
+		if (n == 0) {
+			return null;
+		}
+		int[] slots = new int[n];
+		System.arraycopy(found, 0, slots, 0, n);
+		return slots;
 	}
 
 	static short findNearby(Actor who, int range) {
@@ -1144,9 +1473,6 @@ public final class Game extends Canvas implements Runnable {
 	static void drawAgendaBase2(Graphics g, Image base) {
 	}
 
-	static void loadAgendaData() {
-	}
-
 	static void openMenu() {
 	}
 
@@ -1161,9 +1487,11 @@ public final class Game extends Canvas implements Runnable {
 	static boolean[] seenTips;
 
 	static void setClock(int a, int hour, int minute) {
+		timeOfDay = hour * 60 + minute;
 	}
 
 	static void passTime(int minutes) {
+		timeOfDay += minutes;
 	}
 
 	static int alarmTime() {
