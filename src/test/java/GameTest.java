@@ -164,6 +164,15 @@ public class GameTest {
 	}
 
 	@Test
+	public void cosAndSinTakeAnyDegreesAndGiveThousandths() {
+		assertEquals(0, Game.cos(270));
+		assertEquals(-1000, Game.sin(270));
+		assertEquals(707, Game.cos(45));
+		assertEquals(1000, Game.sin(450));
+		assertEquals(-1000, Game.cos(-180));
+	}
+
+	@Test
 	public void poolReusesReleasedNodes() {
 		Pool pool = new Pool(new Actor());
 		ListNode a = pool.obtain();
