@@ -176,6 +176,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			pan(dt);
 			Actor.moveCamera();
+			updateStatus(dt);
 			if (cursorView.advanceAnim(dt)) {
 				invalidate(0, 0, 128, 116);
 			}
@@ -256,6 +257,9 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 6:
 			drawMap(g);
+			for (short id = 2; id < 7; id += id == 2 ? 2 : 1) {
+				Actor.drawCounter(g, id);
+			}
 			break;
 		default:
 			break;
@@ -909,6 +913,12 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < 16; i++) {
 			routines[i] = shorts(next());
 		}
+		giftMoods = new byte[next()];
+		giftBubbles = new byte[giftMoods.length];
+		for (int i = 0; i < giftMoods.length; i++) {
+			giftMoods[i] = (byte) next();
+			giftBubbles[i] = (byte) next();
+		}
 	}
 
 	/** The board is the 10x10 path grid; each place uses a part of it. */
@@ -1175,7 +1185,14 @@ public final class Game extends Canvas implements Runnable {
 		invalidate(x + dx, y + dy, w, h);
 	}
 
+	/** The HUD of a place that was just entered. */
 	static void refreshPanels() {
+		showBack = true;
+		showClock = true;
+		statusSlot = -2;
+		messageTime = 0;
+		hudWidth = 0;
+		hudHeight = 0;
 	}
 
 	/** The unit's character beside its panel; the chosen one has an arrow. */
@@ -1232,6 +1249,12 @@ public final class Game extends Canvas implements Runnable {
 
 	static void resetUi() {
 		unitStats = new int[3][2];
+		gifts = new byte[3];
+		presentIds = new byte[8];
+		triggerCounts = new byte[8][2];
+		for (int i = 0; i < 8; i++) {
+			triggerCounts[i][0] = -1;
+		}
 		chosen = 0;
 		panTime = 0;
 		scrollX = 0;
@@ -1262,7 +1285,48 @@ public final class Game extends Canvas implements Runnable {
 	static int hudWidth;
 	static int hudHeight;
 
+	static int budget;
+	static byte[] gifts;
+	static int messageTime;
+
+	/**
+	 * The script of a script object: pairs of op and value. 1 shows message id, 2 gives gift v, 3
+	 * changes the mood of the characters here by v, 4 adds v to the score.
+	 */
 	static void runScript(byte[] script) {
+		for (int i = 0; i + 1 < script.length; i += 2) {
+			int v = script[i + 1];
+			switch (script[i]) {
+			case 1:
+				showMessage(v & 255);
+				break;
+			case 2:
+				gifts[v]++;
+				break;
+			case 3:
+				for (int k = 0; k < 8; k++) {
+					if (actorList2[k].team == currentPlace && !actorList2[k].controlled) {
+						actorList2[k].addGold((byte) v);
+					}
+				}
+				break;
+			case 4:
+				score += v;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** Shows string id in the status box for 2.5 s. */
+	static void showMessage(int id) {
+		statusSlot = 0;
+		showStatus = true;
+		showTarget = false;
+		statusText = id;
+		messageTime = 2500;
+		Actor.onEvent((byte) -125);
 	}
 
 	static byte ownerOf(int layer) {
@@ -1295,23 +1359,86 @@ public final class Game extends Canvas implements Runnable {
 		return slots;
 	}
 
+	/** The slot of the nearest actor that can act within range units (10 a tile), 0 for none. */
 	static short findNearby(Actor who, int range) {
-		return 0;
+		short best = 0;
+		int bestDistance = range * range + 1;
+		for (int i = 1; i <= actorCount; i++) {
+			Actor a = actorList[i];
+			if (a != null && a != who && a.canAct()) {
+				int dx = (a.col - who.col) * 10 + a.offsetX - who.offsetX;
+				int dy = (a.row - who.row) * 10 + a.offsetY - who.offsetY;
+				if (dx * dx + dy * dy < bestDistance) {
+					bestDistance = dx * dx + dy * dy;
+					best = (short) i;
+				}
+			}
+		}
+		return best;
 	}
 
+	/** Brings in the characters whose agenda puts them here at this hour. */
 	static void updatePresence() {
+		int hour = timeOfDay / 60 - 9;
+		for (int k = 0; k < 8 && hour < agendaTable[0].length; k++) {
+			Actor a = actorList2[k];
+			if (agendaTable[k][hour] == currentPlace && a.team != currentPlace && !a.controlled) {
+				a.startLoop(true, agendaTable[8 + k][hour]);
+			}
+		}
 	}
 
+	/** Fire in a place: talk to the character near, or go and use the object near if the budget allows. */
 	static void interact() {
+		if (actorSel == 0) {
+			return;
+		}
+		Actor target = actorAt(actorSel);
+		if (target.category == 1) {
+			startConversation();
+		} else if (target.getCost() > budget) {
+			showMessage(78);
+		} else {
+			player.setTarget(target);
+			if (player.mode == 1) {
+				budget -= target.getCost();
+			}
+		}
 	}
 
 	static void refreshBoard() {
+		invalidate(0, 0, 128, 116);
 	}
 
+	/** The status box shows the actor in slot (a character's face and name, else its name). */
 	static void setPanel(int slot) {
+		cursorVisible = slot > 0;
+		if (messageTime > 0 || slot == statusSlot) {
+			return;
+		}
+		statusSlot = (short) slot;
+		Actor a = slot > 0 ? actorAt(slot) : null;
+		showStatus = a != null;
+		showTarget = a != null && a.category == 1;
+		statusText = a == null || showTarget ? -1 : actorDefs[a.category][a.variant][a.category == 4 ? 2 : 1];
+		Actor.onEvent((byte) -125);
 	}
 
+	/** Repaints the status box while it grows. */
 	static void drawCounterDone(short id) {
+		if (statusScale < 100) {
+			invalidate(127 - hudWidth, 0, hudWidth + 1, hudHeight + 1);
+		}
+	}
+
+	/** The HUD of a place: the status box grows in, a message times out. */
+	static void updateStatus(long dt) {
+		statusStep = (int) dt / 2;
+		statusScale = Math.min(100, statusScale + statusStep);
+		if (messageTime > 0 && (messageTime -= dt) <= 0) {
+			statusSlot = -2;
+			Actor.refreshPanel();
+		}
 	}
 
 	// ---- Conversation (part E)
@@ -1352,6 +1479,9 @@ public final class Game extends Canvas implements Runnable {
 	static int barFlags;
 	static int maxPercent;
 
+	static void startConversation() {
+	}
+
 	static void advanceTurn(long dt) {
 	}
 
@@ -1373,8 +1503,9 @@ public final class Game extends Canvas implements Runnable {
 	static void resetPanels() {
 	}
 
+	/** stats[0] in its range stats[3]..stats[4], in percent. */
 	static int percentOf(int[] stats) {
-		return 0;
+		return (stats[0] - stats[3]) * 100 / Math.max(1, stats[4] - stats[3]);
 	}
 
 	static int barLevel(int bar) {
@@ -1499,6 +1630,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void setBudget(int b) {
+		budget = b;
 	}
 
 	static void saveRound() {
