@@ -118,6 +118,14 @@ public final class Game extends Canvas implements Runnable {
 		hudView = Actor.createFor(8);
 		coinView = Actor.createFor(9);
 		sceneryView = Actor.createFor(10);
+		turnViews = new Actor[3];
+		for (int i = 0; i < 3; i++) {
+			turnViews[i] = Actor.createFor(6);
+		}
+		bars = new int[2][4];
+		barVisible = new boolean[2];
+		barTotal = 1;
+		barCount = 1;
 		menuIcon = Actor.createFor(14);
 		menuIcon.setAnim(1);
 		menuIcon.play();
@@ -167,6 +175,10 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 4:
 			chooseUnit(dt);
+			break;
+		case 7:
+			converse(dt);
+			updateStatus(dt);
 			break;
 		case 6:
 			Actor.handleMovementInput(dt);
@@ -260,6 +272,9 @@ public final class Game extends Canvas implements Runnable {
 			for (short id = 2; id < 7; id += id == 2 ? 2 : 1) {
 				Actor.drawCounter(g, id);
 			}
+			break;
+		case 7:
+			drawConversation(g);
 			break;
 		default:
 			break;
@@ -919,6 +934,7 @@ public final class Game extends Canvas implements Runnable {
 			giftMoods[i] = (byte) next();
 			giftBubbles[i] = (byte) next();
 		}
+		loadRing();
 	}
 
 	/** The board is the 10x10 path grid; each place uses a part of it. */
@@ -1128,6 +1144,22 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < activeCount; i++) {
 			Actor a = activeActors[i];
 			a.render(g, originX + (a.col - a.row) * 12, originY + (a.col + a.row) * 6);
+		}
+	}
+
+	/** The place's backdrop, the partner (with a bubble after a gift), the ring, the HUD, a dialog. */
+	static void drawConversation(Graphics g) {
+		Actor.drawScenery(g);
+		Actor partner = actorAt(actorSel);
+		partner.view.drawFrame(g, 64, 62);
+		if (partner.mode == 7) {
+			pointerView.drawFrame(g, 64, partner.view.getBounds()[1]);
+		}
+		Actor.drawTurnMenu(g);
+		Actor.drawCounter(g, (short) 6);
+		Actor.drawCounter(g, (short) 16);
+		if (dialogOpen) {
+			Actor.drawMenu(g);
 		}
 	}
 
@@ -1479,28 +1511,146 @@ public final class Game extends Canvas implements Runnable {
 	static int barFlags;
 	static int maxPercent;
 
+	static boolean dialogOpen;
+
+	/** The ring tables and, per character, the kinds and dialogs of the actions, from /world.txt. */
+	static void loadRing() {
+		int levels = next();
+		turnActions = new byte[levels][];
+		turnEnabled = new boolean[levels][];
+		turnHints = new short[levels + 1][];
+		for (int l = 0; l < levels; l++) {
+			turnActions[l] = bytes(next());
+			turnEnabled[l] = new boolean[turnActions[l].length];
+			turnHints[l + 1] = shorts(next());
+		}
+		turnHints[0] = shorts(levels);
+		actionKinds = new byte[8][];
+		dialogTable = new short[8][];
+		for (int k = 0; k < 8; k++) {
+			actionKinds[k] = bytes(next());
+			dialogTable[k] = shorts(next());
+		}
+	}
+
+	/** Fire on a character: phase 7 with the ring closed and the character's mood bar. */
 	static void startConversation() {
+		phase = 7;
+		turnTargetX = 44;
+		turnTargetY = 26;
+		bars[0][0] = actorAt(actorSel).stats[0];
+		barSlide = 0;
+		Actor.resetBattle();
 	}
 
+	/** Counts turnTimer down to exactly 0. */
 	static void advanceTurn(long dt) {
+		turnTimer = (int) Math.max(0, turnTimer - dt);
 	}
 
+	/** The closed ring: fire opens it, up/down change the ring, back ends the conversation. */
 	static void advanceTurnOnly(long dt) {
+		advanceTurn(dt);
+		if (pressed(10) || pressed(11)) {
+			turnLevel = 1 - turnLevel;
+			turnHint = turnHints[0][turnLevel];
+		}
+		turnIcon.setAnim(turnLevel);
+		if (pressed(14)) {
+			turnCount = turnActions[turnLevel].length;
+			turnFrames = turnActions[turnLevel];
+			turnIndex = 0;
+			turnTimer = 450;
+			turnHint = -1;
+			turnViews[0].setAnim(0);
+			turnViews[0].setLoop(false);
+			turnState = 2;
+		} else if (pressed(16)) {
+			turnTimer = 200;
+			turnState = 1;
+		}
 	}
 
+	/** The open ring: left/right turn it, fire takes the item at the top, back closes it. */
 	static void advanceTurnFade(long dt) {
+		advanceTurn(dt);
+		int step = 360 / turnCount;
+		if (pressed(12) || pressed(13)) {
+			turnIndex = (turnIndex + (pressed(12) ? turnCount - 1 : 1)) % turnCount;
+			turnHint = turnEnabled[turnLevel][turnIndex] ? turnHints[turnLevel + 1][turnIndex] : 217;
+		}
+		int target = 270 - turnIndex * step;
+		int turn = ((target - turnAngle) % 360 + 540) % 360 - 180;
+		turnAngle += Math.max(-(int) dt, Math.min((int) dt, turn));
+		if (pressed(14) && turn == 0 && turnEnabled[turnLevel][turnIndex]) {
+			turnTimer = 450;
+			turnState = 4;
+		} else if (pressed(16)) {
+			turnStartAngle = turnAngle - 270;
+			turnTimer = 450;
+			turnHint = -1;
+			turnState = 3;
+		}
+	}
+
+	/** Phase 7 for one frame; fire closes an open dialog, which applies its gift. */
+	static void converse(long dt) {
+		if (turnState == 9 && dialogOpen && pressed(14)) {
+			dialogOpen = false;
+			turnAngle = -360 / turnCount;
+			turnState = 11;
+		}
+		Actor.updateTurn(dt);
+		updateHud2();
+		updateHud();
+		invalidate(0, 0, 128, 116);
 	}
 
 	static void endTurn() {
+		actorAt(actorSel).idle();
+		battleFlag = false;
+		battleMode = false;
+		clearHud();
+		phase = 6;
+		statusSlot = -2;
+		Actor.refreshPanel();
+		redrawAll = true;
 	}
 
+	/** Which items can be taken: a gift only with something to give, a mini-game only with budget. */
 	static void refreshMenuText() {
+		Actor partner = actorAt(actorSel);
+		for (int l = 0; l < turnActions.length; l++) {
+			for (int i = 0; i < turnActions[l].length; i++) {
+				int kind = actionKinds[partner.layer][turnActions[l][i]];
+				turnEnabled[l][i] = kind < 5 ? budget > 0 : kind == 5 || gifts[0] + gifts[1] + gifts[2] > 0;
+			}
+		}
 	}
 
+	/** The dialog of the chosen action; a chat is gift 3, a gift the first one the player has. */
 	static void showDialog() {
+		Actor partner = actorAt(actorSel);
+		menuTitle = partner.getHealth();
+		menuText = dialogIndex - 1;
+		giftIndex = 3;
+		if (actionKinds[partner.layer][turnActions[turnLevel][turnIndex]] == 6) {
+			for (giftIndex = 0; gifts[giftIndex] == 0; giftIndex++) {
+			}
+			gifts[giftIndex]--;
+		}
+		dialogOpen = true;
 	}
 
+	/** The HUD of a conversation: the partner's status box and mood bar. */
 	static void resetPanels() {
+		statusSlot = actorSel;
+		showStatus = true;
+		showTarget = true;
+		showMood = false;
+		playerStatus = false;
+		messageTime = 0;
+		Actor.onEvent((byte) -125);
 	}
 
 	/** stats[0] in its range stats[3]..stats[4], in percent. */
@@ -1509,16 +1659,47 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static int barLevel(int bar) {
-		return 0;
+		int[] b = bars[bar];
+		return (b[0] - b[1]) * 100 / Math.max(1, b[2] - b[1]);
 	}
 
 	static void clearHud() {
+		showBars = false;
+		showStatus = false;
+		barVisible[0] = false;
+		barVisible[1] = false;
 	}
 
+	/** One frame of the bars: they slide in, wait barDelay, then move to their goals. */
 	static void updateHud() {
+		barSlide = Math.min(100, barSlide + 10);
+		if (barDelay > 0) {
+			barDelay -= 40;
+		} else if (barAnim == 1) {
+			for (int i = 0; i < barTotal; i++) {
+				int[] b = bars[i];
+				barDelta = Math.max(1, (b[2] - b[1]) / 50);
+				b[0] = b[0] < b[3] ? Math.min(b[3], b[0] + barDelta) : Math.max(b[3], b[0] - barDelta);
+			}
+			Actor.onEvent((byte) -127);
+		}
 	}
 
+	/** Bar 0 follows the mood of a conversation partner; a new goal is reached after a pause. */
 	static void updateHud2() {
+		Actor partner = actorAt(actorSel);
+		if (partner.category == 1 && (bars[0][3] != partner.stats[0] || !showBars)) {
+			int[] b = bars[0];
+			b[1] = partner.stats[3];
+			b[2] = partner.stats[4];
+			b[3] = partner.stats[0];
+			showBars = true;
+			barVisible[0] = true;
+			if (b[0] != b[3]) {
+				barAnim = 1;
+				Actor.onEvent((byte) -126);
+			}
+		}
 	}
 
 	// ---- Mini-game (part F)
