@@ -3021,12 +3021,12 @@ public final class Actor extends ListNode {
 
 	/**
 	 * Returns a spot 0..7 not used by any entry, with entries storing 2+spot, possibly negative.
-	 * lastSpot is skipped once it has repeated twice. Returns -1 when all are taken, or lastSpot
-	 * after 7 casts.
+	 * lastSpot (a 2+spot value) is skipped once it has repeated twice. Returns -1 when all are
+	 * taken, or the spot of lastSpot after 7 casts.
 	 */
 	public static int pickFreeSlot() {
 		if (Game.castCount >= 7) {
-			return Game.lastSpot;
+			return Game.lastSpot - 2;
 		}
 		int index = randomRange(0, 8);
 		for (int k = 0; k < 8; k++) {

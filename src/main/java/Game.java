@@ -180,6 +180,9 @@ public final class Game extends Canvas implements Runnable {
 			converse(dt);
 			updateStatus(dt);
 			break;
+		case 8:
+			Actor.advanceTime((int) dt);
+			break;
 		case 6:
 			Actor.handleMovementInput(dt);
 			if (phase == 6) {
@@ -275,6 +278,9 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 7:
 			drawConversation(g);
+			break;
+		case 8:
+			Actor.drawOverlay(g);
 			break;
 		default:
 			break;
@@ -1731,26 +1737,156 @@ public final class Game extends Canvas implements Runnable {
 	static int spawnX;
 	static int spawnY;
 
+	/**
+	 * The mini-game: proofs of eight kinds are thrown in arcs into the 3x3 cells; picking a cell
+	 * (keys 1..9) while one lands there scores it, 10 for the kind in the HUD and -5 for another.
+	 * owner 1 throws faster. It ends when the picks or the time run out, or on giving up.
+	 */
 	static void startAttack(int owner) {
+		if (phase == 7) {
+			budget--;
+		}
+		previousPhase = phase;
+		phase = 8;
+		entries = new int[8][8];
+		entryCount = 0;
+		cells = new byte[3][3];
+		hudCount = 10;
+		cameraLimit = 0;
+		timeLeft = 0;
+		timeBudget = 20000;
+		gameOver = false;
+		lastSpot = 2 + Actor.randomRange(0, 8);
+		castCount = 0;
+		repeatCount = 0;
+		castLevel = 4 - 2 * owner;
+		aimMode = 2;
+		arcStart = 500;
+		spawnRanges = new byte[][] { { 0, 3 }, { 0, 2 }, { 1, 2 }, { 0, 2 }, { 0, 3 } };
+		hudView.setAnim(0);
+		hudView.stopPlay();
+		cursorFlag = false;
 	}
 
-	static void finishRound() {
-	}
-
-	static void quit() {
-	}
-
+	/** The time of the mini-game: throws fly and land, the next throw comes, the time runs out. */
 	static void tickScore(int dt) {
+		for (int i = entryCount - 1; i >= 0; i--) {
+			int[] e = entries[i];
+			e[2] += dt;
+			if (e[2] >= e[3] + e[4]) {
+				cells[e[1] % 3][e[1] / 3] = 0;
+				entries[i] = entries[--entryCount];
+				entries[entryCount] = e;
+			}
+		}
+		if (timeBudget <= 0) {
+			gameOver = true;
+		}
+		arcStart -= dt;
+		if (arcStart <= 0 && !gameOver) {
+			arcStart = 600 + Actor.randomRange(0, 600);
+			int spot = Actor.pickFreeSlot();
+			int cell = Actor.pickCell();
+			if (spot >= 0 && cell >= 0 && entryCount < 8 && Actor.pickSpawn()) {
+				spawnTries = 0;
+				int[] e = entries[entryCount++];
+				e[0] = 2 + spot;
+				e[1] = cell;
+				e[2] = 0;
+				e[3] = 1400 * (1 + castLevel) / 5;
+				e[4] = 700;
+				e[5] = spawnX;
+				e[6] = 0;
+				e[7] = spawnY;
+				cells[cell % 3][cell / 3] = 1;
+				if (e[0] == lastSpot) {
+					repeatCount++;
+					castCount = 0;
+				} else {
+					repeatCount = 0;
+					castCount++;
+				}
+			}
+		}
 	}
 
-	static void drawField(Graphics g) {
-	}
-
-	static int baseline() {
-		return 0;
-	}
-
+	/** Scores the entries that the last pick hit; a hit of the wanted kind spins the coin there. */
 	static void refreshAll() {
+		for (int i = 0; i < entryCount; i++) {
+			int[] e = entries[i];
+			if (e[6] == 1 && e[0] > 0) {
+				if (e[0] == lastSpot) {
+					cameraLimit += 10;
+					coinCol = e[1] % 3;
+					coinRow = e[1] / 3;
+					coinView.setAnim(1);
+					coinView.setLoop(false);
+					cursorFlag = true;
+				} else {
+					cameraLimit = (byte) Math.max(0, cameraLimit - 5);
+				}
+				e[0] = -e[0];
+			}
+		}
+	}
+
+	/** No picks left: the round stops and ends as soon as the time check in advanceTime runs. */
+	static void finishRound() {
+		gameOver = true;
+		timeBudget = 0;
+	}
+
+	/** Leaves the mini-game with its score, back to the conversation or the place. */
+	static void quit() {
+		score += cameraLimit;
+		unitStats[player.layer][0] += cameraLimit;
+		unitStats[player.layer][1] += 25;
+		phase = previousPhase;
+		redrawAll = true;
+		if (phase == 7) {
+			actorAt(actorSel).addGold((byte) (cameraLimit >= 20 ? 10 : -5));
+			showMood = true;
+			giftIndex = -1;
+			turnAngle = -360 / turnCount;
+			turnState = 11;
+		} else {
+			passTime(25);
+			statusSlot = -2;
+			Actor.refreshPanel();
+		}
+	}
+
+	/** Cells and grid, then the throws: in flight along their arc (shown after a third), then landed. */
+	static void drawField(Graphics g) {
+		int fh = fontHeight();
+		g.setClip(0, 0, 128, 116);
+		g.setColor(menuColors[2]);
+		g.fillRect(0, 0, 128, 116);
+		g.setColor(menuColors[6]);
+		int h = (116 - 4 * fh) / 3;
+		for (int i = 1; i < 3; i++) {
+			g.drawLine(i * 43, 0, i * 43, 116);
+			g.drawLine(0, 4 * fh / 3 + 19 + i * h - h / 2, 128, 4 * fh / 3 + 19 + i * h - h / 2);
+		}
+		for (int i = 0; i < entryCount; i++) {
+			int[] e = entries[i];
+			int x = 21 + e[1] % 3 * 43;
+			arcTop = 4 * fh / 3 + 24 + e[1] / 3 * h;
+			int y = arcTop;
+			if (e[2] < e[3]) {
+				y = Actor.findTargets(e[2]);
+				x = e[5] + (x - e[5]) * e[2] / e[3];
+			}
+			if (e[0] > 0 && (arcVisible || e[2] >= e[3])) {
+				statusView.setAnim(e[0]);
+				statusView.drawFrame(g, x, y);
+			}
+		}
+	}
+
+	/** How far an arc rises above the middle of its way. */
+	static int baseline() {
+		return 2 * fontHeight();
 	}
 
 	// ---- Agenda and menu (part G)
