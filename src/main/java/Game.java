@@ -183,8 +183,17 @@ public final class Game extends Canvas implements Runnable {
 		case 8:
 			Actor.advanceTime((int) dt);
 			break;
+		case 10:
+			Actor.checkInput();
+			menuTitle = 150 + menuChoice - 17;
+			menuText = 153 + menuChoice - 17;
+			break;
 		case 6:
-			Actor.handleMovementInput(dt);
+			if (menuOpen) {
+				useMenu();
+			} else {
+				Actor.handleMovementInput(dt);
+			}
 			if (phase == 6) {
 				Actor.updateAll(dt);
 				Actor.assignGoals();
@@ -275,6 +284,13 @@ public final class Game extends Canvas implements Runnable {
 			for (short id = 2; id < 7; id += id == 2 ? 2 : 1) {
 				Actor.drawCounter(g, id);
 			}
+			if (menuOpen) {
+				Actor.drawMenu(g);
+				Actor.drawBar2(g, 6, 6, 31, 115, 16);
+			}
+			break;
+		case 10:
+			drawAgenda(g);
 			break;
 		case 7:
 			drawConversation(g);
@@ -990,16 +1006,6 @@ public final class Game extends Canvas implements Runnable {
 		Actor.drawBackdrop();
 	}
 
-	/** Agenda rows of /agenda.txt: the place of each character per hour from 9:00, then its spot. */
-	static void loadAgendaData() {
-		openData("/agenda.txt");
-		int hours = next();
-		agendaTable = new byte[16][];
-		for (int k = 0; k < 16; k++) {
-			agendaTable[k] = bytes(hours);
-		}
-	}
-
 	/** Leaves the current place and builds the given one, then lets the agenda fill it. */
 	static void changePlace(int place) {
 		int from = currentPlace;
@@ -1226,6 +1232,7 @@ public final class Game extends Canvas implements Runnable {
 	/** The HUD of a place that was just entered. */
 	static void refreshPanels() {
 		showBack = true;
+		showCancel = true;
 		showClock = true;
 		statusSlot = -2;
 		messageTime = 0;
@@ -1903,25 +1910,139 @@ public final class Game extends Canvas implements Runnable {
 	static int statsOffset;
 	static boolean menuOpen;
 
-	static void setMenu(byte screen) {
-	}
+	static short[] notes = { 0, 0, 160 };
+	static int menuItem;
 
+	/** The agenda, opened by the right soft key in a place: its menu first. */
 	static void openAgenda() {
+		agendaOpen = true;
+		menuChoice = 17;
+		selectedCharacter = 0;
+		selectedPage = 0;
+		notes[1] = 0;
+		listMax = countLines(160, 114) - 6;
+		characterStats = new int[][] { { timeOfDay, 0, 0, 540, 1080, 161 }, { budget, 0, 0, 0, 3 + day, 162 },
+				{ score, 0, 0, 0, 200, 163 } };
 	}
 
+	/** Screen 16 is the agenda's menu (17 timetable, 18 notes, 19 people). */
+	static void setMenu(byte screen) {
+		Game.screen = screen;
+		if (screen == 17) {
+			agendaFlag = false;
+		}
+		invalidate(0, 0, 128, 116);
+	}
+
+	/** Back: from a page to the agenda's menu, from the menu back to the game. */
 	static void closeScreen() {
+		if (screen != 16) {
+			setMenu((byte) 16);
+			return;
+		}
+		agendaOpen = false;
+		phase = previousPhase;
+		redrawAll = true;
+		startMusic();
 	}
 
+	/** Turns the notes by a page of 6 lines. */
 	static void scrollPage(int dir) {
+		notes[1] = (short) Math.max(0, Math.min(listMax, notes[1] + 6 * dir));
 	}
 
+	/** The agenda's paper: the base image tiled over it. */
 	static void drawAgendaBase(Graphics g, Image base) {
+		for (int y = 0; y < 116; y += base.getHeight()) {
+			for (int x = 0; x < 128; x += base.getWidth()) {
+				g.drawImage(base, x, y, 20);
+			}
+		}
 	}
 
+	/** The timetable: a row per character, a column per hour from 9:00, coloured by place. */
 	static void drawAgendaBase2(Graphics g, Image base) {
+		int hour = timeOfDay / 60 - 9;
+		for (int h = 0; h < agendaTable[0].length; h++) {
+			if (h % 2 == 0) {
+				drawValue(g, 9 + h, 26 + h * 11, 12, 17);
+			}
+			for (int k = 0; k < 8; k++) {
+				g.setColor(placeColors[agendaTable[k][h] * 4]);
+				g.fillRect(21 + h * 11, 28 + k * 11, 10, 10);
+				faceIcons.setAnim(k);
+				faceIcons.drawFrame(g, 10, 33 + k * 11);
+			}
+		}
+		g.setColor(0);
+		g.drawRect(20 + hour * 11, 27, 11, 88);
 	}
 
+	static void loadAgendaData() {
+		openData("/agenda.txt");
+		int hours = next();
+		agendaTable = new byte[16][];
+		for (int k = 0; k < 16; k++) {
+			agendaTable[k] = bytes(hours);
+		}
+	}
+
+	/** Phase 10: the screens of the agenda. */
+	static void drawAgenda(Graphics g) {
+		g.setClip(0, 0, 128, 116);
+		if (screen == 16) {
+			Actor.drawMenu(g);
+			Actor.drawBar2(g, 6, 6, 31, 115, 16);
+		} else if (screen == 17) {
+			g.drawImage(agendaImage, 0, 0, 20);
+		} else {
+			g.setColor(menuColors[3]);
+			g.fillRect(0, 0, 128, 116);
+			listTop = 0;
+			arrowHeight = 4;
+			if (screen == 18) {
+				Actor.drawPanelList(g, notes);
+			} else if (selectedCharacter == 8) {
+				drawString(g, 164, 64, 4, 17);
+				for (int i = 0; i < 3; i++) {
+					Actor.drawBar(g, 1 + 3 * i, i);
+				}
+			} else {
+				Actor a = actorList2[selectedCharacter];
+				drawString(g, a.getHealth(), 64, 4, 17);
+				faceIcons.setAnim(a.layer);
+				faceIcons.drawFrame(g, 64, 30);
+				if (selectedPage % 2 == 0) {
+					Actor.drawBar(g, 0, -1);
+				} else {
+					drawString(g, 40 + agendaTable[selectedCharacter][Math.max(0, timeOfDay / 60 - 9)], 64, 70, 17);
+				}
+			}
+		}
+		Actor.drawCounter(g, (short) 3);
+	}
+
+	/** The menu over a place: back to work, end the day, or quit to the title. */
 	static void openMenu() {
+		menuOpen = true;
+		menuItem = 0;
+	}
+
+	static void useMenu() {
+		menuItem = (menuItem + (pressed(12) ? 2 : pressed(13) ? 1 : 0)) % 3;
+		menuTitle = 170 + menuItem;
+		menuText = 173 + menuItem;
+		if (pressed(15) || pressed(14) && menuItem == 0) {
+			menuOpen = false;
+		} else if (pressed(14)) {
+			menuOpen = false;
+			if (menuItem == 1) {
+				ended = true;
+			} else {
+				pauseMusic();
+				openTitle();
+			}
+		}
 	}
 
 	// ---- Day, save and sound (part H)
