@@ -1294,6 +1294,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static void resetUi() {
 		unitStats = new int[3][2];
+		menuOpen = false;
 		gifts = new byte[3];
 		presentIds = new byte[8];
 		triggerCounts = new byte[8][2];
