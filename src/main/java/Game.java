@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -9,6 +13,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas and the game loop. Everything is static but the canvas callbacks; the game draws in
@@ -204,6 +211,15 @@ public final class Game extends Canvas implements Runnable {
 			if (cursorView.advanceAnim(dt)) {
 				invalidate(0, 0, 128, 116);
 			}
+			if (ended && phase == 6) {
+				Actor.enterRound();
+				menuTitle = 180 + day;
+				menuText = day + 1 < DAYS ? 185 : 186;
+				showNext = true;
+			}
+			break;
+		case 13:
+			nextDay();
 			break;
 		default:
 			break;
@@ -222,7 +238,8 @@ public final class Game extends Canvas implements Runnable {
 	static void openTitle() {
 		titleCount = 0;
 		for (int i = 0; i < 5; i++) {
-			if (i != 1 && (i != 3 || linkAvailable)) {
+			int[] save = readSave();
+			if ((i != 1 || save != null && save[0] < DAYS) && (i != 3 || linkAvailable)) {
 				titleItems[titleCount++] = i;
 			}
 		}
@@ -238,6 +255,10 @@ public final class Game extends Canvas implements Runnable {
 		case 0:
 			day = 0;
 			Actor.newGame(false);
+			break;
+		case 1:
+			day = readSave()[0];
+			Actor.newGame(true);
 			break;
 		case 2:
 			MainMidlet.showAbout();
@@ -291,6 +312,12 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 10:
 			drawAgenda(g);
+			break;
+		case 13:
+			Actor.drawMenu(g);
+			drawString(g, 163, 6, 8, 20);
+			drawValue(g, score, 121, 8, 24);
+			Actor.drawCounter(g, (short) 1);
 			break;
 		case 7:
 			drawConversation(g);
@@ -391,11 +418,15 @@ public final class Game extends Canvas implements Runnable {
 
 	public void hideNotify() {
 		paused = true;
+		pauseMusic();
 		resetKeys();
 	}
 
 	static void resumeGame() {
 		paused = false;
+		if (phase == 6) {
+			startMusic();
+		}
 		redrawAll = true;
 	}
 
@@ -1000,7 +1031,8 @@ public final class Game extends Canvas implements Runnable {
 		actorList2 = new Actor[8];
 		for (int k = 0; k < 8; k++) {
 			actorList2[k] = Actor.spawn(1, k);
-			actorList2[k].stats = new int[] { 50, 0, 0, 0, 100, actorList2[k].getHealth() };
+			actorList2[k].stats = new int[] { saveData == null ? 50 : saveData[12 + k], 0, 0, 0, 100,
+					actorList2[k].getHealth() };
 		}
 		defaultIndex = new byte[] { 0, 1, 2 };
 		Actor.drawBackdrop();
@@ -1035,9 +1067,6 @@ public final class Game extends Canvas implements Runnable {
 		fullRedraw = true;
 		Actor.assignAgenda(place, from < 0 ? -2 : from);
 		endLayer();
-	}
-
-	static void enterPlace(int day) {
 	}
 
 	static boolean inMap(int x, int y) {
@@ -1305,9 +1334,6 @@ public final class Game extends Canvas implements Runnable {
 		panTime = 0;
 		scrollX = 0;
 		scrollY = 0;
-	}
-
-	static void loadDay(int day) {
 	}
 
 	// ---- Life in a place (part D)
@@ -2056,37 +2082,172 @@ public final class Game extends Canvas implements Runnable {
 	static boolean helpVisible;
 	static boolean[] seenTips;
 
+	static final int DAYS = 5;
+	static int[] saveData;
+	static Player music;
+	static Player track;
+	static Player alt;
+	static boolean soundLoaded;
+
 	static void setClock(int a, int hour, int minute) {
 		timeOfDay = hour * 60 + minute;
 	}
 
+	/** The day ends at 18:00, when the player is back in a place. */
 	static void passTime(int minutes) {
 		timeOfDay += minutes;
+		ended |= timeOfDay >= 18 * 60;
 	}
 
+	/** In the last hour, the minutes left; else 0. */
 	static int alarmTime() {
-		return 0;
+		return timeOfDay >= 17 * 60 ? 18 * 60 - timeOfDay : 0;
 	}
 
 	static void setBudget(int b) {
 		budget = b;
 	}
 
+	/**
+	 * Saves what the next day starts from in RMS record 1: next day, player, score, gifts, the
+	 * units' values and times, the characters' moods.
+	 */
 	static void saveRound() {
+		int[] v = new int[20];
+		v[0] = day + 1;
+		v[1] = player.layer;
+		v[2] = score;
+		for (int i = 0; i < 8; i++) {
+			v[3 + i % 3] = gifts[i % 3];
+			v[6 + i % 6] = unitStats[i % 6 / 2][i % 2];
+			v[12 + i] = actorList2[i].stats[0];
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0; i < v.length; i++) {
+				out.writeInt(v[i]);
+			}
+			byte[] record = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("proofs", true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(record, 0, record.length);
+			} else {
+				store.setRecord(1, record, 0, record.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
-	static void pauseMusic() {
+	/** The saved record, or null when there is none. */
+	static int[] readSave() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("proofs", true);
+			byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			store.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+			int[] v = new int[20];
+			for (int i = 0; i < v.length; i++) {
+				v[i] = in.readInt();
+			}
+			return v;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The save of the day that begins, if there is one: score, gifts and units; the agenda is new. */
+	static void loadDay(int day) {
+		saveData = readSave();
+		if (saveData == null || saveData[0] != day) {
+			saveData = null;
+		} else {
+			score = saveData[2];
+			for (int i = 0; i < 6; i++) {
+				gifts[i % 3] = (byte) saveData[3 + i % 3];
+				unitStats[i / 2][i % 2] = saveData[6 + i];
+			}
+		}
+		agendaFlag = true;
+	}
+
+	/** A continued day: the saved player starts at the place the agenda gives at 9:00. */
+	static void enterPlace(int day) {
+		for (int i = 0; i < 3; i++) {
+			unitViews[i].cancel();
+		}
+		unitViews = null;
+		player = actorList2[saveData[1]];
+		player.lockControl();
+		currentPlace = agendaTable[player.layer][0];
+		savedPlace = -1;
+		startControlled = day >= 2;
+	}
+
+	/** Phase 13, the end of a day: fire starts the next day, or after the last one the title. */
+	static void nextDay() {
+		if (pressed(14)) {
+			if (++day < DAYS) {
+				Actor.newGame(true);
+			} else {
+				openTitle();
+			}
+		}
+	}
+
+	/** The music (/music.mid, looping) and two short sounds; the host plays none without audio. */
+	static void loadSounds() {
+		if (!soundLoaded) {
+			soundLoaded = true;
+			music = player("/music.mid");
+			track = player("/track.mid");
+			alt = player("/alt.mid");
+			try {
+				music.setLoopCount(-1);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	static Player player(String name) {
+		try {
+			Player p = Manager.createPlayer(Game.class.getResourceAsStream(name), "audio/midi");
+			p.realize();
+			return p;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Plays p from its start; the music goes on from where it stopped. */
+	static void play(Player p, boolean fromStart) {
+		try {
+			if (fromStart) {
+				p.stop();
+				p.setMediaTime(0);
+			}
+			p.start();
+		} catch (Exception e) {
+		}
 	}
 
 	static void startMusic() {
+		play(music, false);
+	}
+
+	static void pauseMusic() {
+		try {
+			music.stop();
+		} catch (Exception e) {
+		}
 	}
 
 	static void playTrack() {
+		play(track, true);
 	}
 
 	static void playAlt() {
-	}
-
-	static void loadSounds() {
+		play(alt, true);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +18,11 @@ public class GameTest {
 	Game game;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		game = Device.start();
+		if (Game.readSave() != null) {
+			RecordStore.deleteRecordStore("proofs");
+		}
 		Game.openTitle();
 	}
 
@@ -38,16 +42,16 @@ public class GameTest {
 
 	@Test
 	public void nothingAdvancesWhileHidden() {
+		Game.menuIcon.play();
 		game.hideNotify();
-		int frame = Game.menuIcon.frameIndex;
 		Device.press(game.getKeyCode(Canvas.RIGHT));
-		Game.tick(1000);
-		assertEquals(frame, Game.menuIcon.frameIndex);
+		Game.tick(500);
+		assertEquals(0, Game.menuIcon.frameIndex);
 		assertEquals(1, Game.menuTitle);
 		game.showNotify();
 		Game.resumeGame();
-		Game.tick(1000);
-		assertTrue(frame != Game.menuIcon.frameIndex);
+		Game.tick(500);
+		assertEquals(1, Game.menuIcon.frameIndex);
 	}
 
 	@Test
