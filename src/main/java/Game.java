@@ -1208,8 +1208,9 @@ public final class Game extends Canvas implements Runnable {
 		invalidate(originX + (x - y) * 12, originY + (x + y) * 6 - 30, 24, 42);
 	}
 
+	/** In a place the camera follows the player, so moving views repaint where they were too. */
 	static boolean hasFollowCam() {
-		return true;
+		return phase == 6;
 	}
 
 	static void rebuildMap() {
@@ -1262,7 +1263,7 @@ public final class Game extends Canvas implements Runnable {
 	static void refreshPanels() {
 		showBack = true;
 		showCancel = true;
-		showClock = true;
+		showClock = clockVisible;
 		statusSlot = -2;
 		messageTime = 0;
 		hudWidth = 0;
@@ -1879,6 +1880,7 @@ public final class Game extends Canvas implements Runnable {
 		redrawAll = true;
 		if (phase == 7) {
 			actorAt(actorSel).addGold((byte) (cameraLimit >= 20 ? 10 : -5));
+			resetPanels();
 			showMood = true;
 			giftIndex = -1;
 			turnAngle = -360 / turnCount;
