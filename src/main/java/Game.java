@@ -112,7 +112,6 @@ public final class Game extends Canvas implements Runnable {
 		beginLayer();
 		strings = split(readFile("/strings.txt"));
 		progress(50);
-		random = new Random();
 		actorPool = new Pool(new Actor());
 		actorPool2 = new Pool(new Actor(0));
 		loadImageTable();
@@ -224,10 +223,8 @@ public final class Game extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (phase != 6) {
-			if (menuIcon != null && menuIcon.advanceAnim(dt) || phase != 1) {
-				invalidate(0, 0, 128, 116);
-			}
+		if (phase != 6 && (menuIcon.advanceAnim(dt) || phase != 1)) {
+			invalidate(0, 0, 128, 116);
 		}
 	}
 
@@ -237,8 +234,8 @@ public final class Game extends Canvas implements Runnable {
 
 	static void openTitle() {
 		titleCount = 0;
+		int[] save = readSave();
 		for (int i = 0; i < 5; i++) {
-			int[] save = readSave();
 			if ((i != 1 || save != null && save[0] < DAYS) && (i != 3 || linkAvailable)) {
 				titleItems[titleCount++] = i;
 			}
@@ -424,7 +421,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static void resumeGame() {
 		paused = false;
-		if (phase == 6) {
+		if (phase >= 4 && phase <= 8) {
 			startMusic();
 		}
 		redrawAll = true;
