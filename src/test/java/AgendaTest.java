@@ -16,8 +16,7 @@ public class AgendaTest {
 	@Before
 	public void setUp() {
 		game = Device.start();
-		Game.day = 0;
-		Actor.newGame(false);
+		Game.selectTitle(0);
 		press(game.getKeyCode(Canvas.FIRE));
 		Game.tick(40);
 	}

@@ -16,7 +16,7 @@ public class ConversationTest {
 	@Before
 	public void setUp() {
 		game = Device.start();
-		Actor.newGame(false);
+		Game.selectTitle(0);
 		Device.press(game.getKeyCode(Canvas.FIRE));
 		Game.tick(40);
 		partner = Game.actorList2[4];

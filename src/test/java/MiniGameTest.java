@@ -15,7 +15,7 @@ public class MiniGameTest {
 	@Before
 	public void setUp() {
 		game = Device.start();
-		Actor.newGame(false);
+		Game.selectTitle(0);
 		Device.press(game.getKeyCode(Canvas.FIRE));
 		Game.tick(40);
 		Game.startAttack(0);

@@ -18,7 +18,7 @@ public class PlaceTest {
 	@Before
 	public void setUp() {
 		game = Device.start();
-		Actor.newGame(false);
+		Game.selectTitle(0);
 	}
 
 	void enter() {
