@@ -1772,18 +1772,22 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * The mini-game: proofs of eight kinds are thrown in arcs into the 3x3 cells; picking a cell
 	 * (keys 1..9) while one lands there scores it, 10 for the kind in the HUD and -5 for another.
-	 * owner 1 throws faster. It ends when the picks or the time run out, or on giving up.
+	 * owner 1, and a conversation partner's power, throw faster; the partner's defense gives more
+	 * picks. It ends when the picks or the time run out, or on giving up.
 	 */
 	static void startAttack(int owner) {
+		castLevel = 4 - 2 * owner;
+		hudCount = 10;
 		if (phase == 7) {
 			budget--;
+			castLevel = Math.max(0, castLevel + 2 - actorAt(actorSel).getPower());
+			hudCount = 8 + 2 * actorAt(actorSel).getDefense();
 		}
 		previousPhase = phase;
 		phase = 8;
 		entries = new int[8][8];
 		entryCount = 0;
 		cells = new byte[3][3];
-		hudCount = 10;
 		cameraLimit = 0;
 		timeLeft = 0;
 		timeBudget = 20000;
@@ -1791,8 +1795,6 @@ public final class Game extends Canvas implements Runnable {
 		lastSpot = 2 + Actor.randomRange(0, 8);
 		castCount = 0;
 		repeatCount = 0;
-		castLevel = 4 - 2 * owner;
-		aimMode = 2;
 		arcStart = 500;
 		spawnRanges = new byte[][] { { 0, 3 }, { 0, 2 }, { 1, 2 }, { 0, 2 }, { 0, 3 } };
 		hudView.setAnim(0);
