@@ -15,10 +15,7 @@ public class AgendaTest {
 
 	@Before
 	public void setUp() {
-		game = Device.start();
-		Game.selectTitle(0);
-		press(game.getKeyCode(Canvas.FIRE));
-		Game.tick(40);
+		game = Device.enterFirstPlace();
 	}
 
 	/** A press, then a frame that is painted; the agenda's 250 ms debounce is taken as passed. */

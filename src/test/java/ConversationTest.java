@@ -15,10 +15,7 @@ public class ConversationTest {
 
 	@Before
 	public void setUp() {
-		game = Device.start();
-		Game.selectTitle(0);
-		Device.press(game.getKeyCode(Canvas.FIRE));
-		Game.tick(40);
+		game = Device.enterFirstPlace();
 		partner = Game.actorList2[4];
 		partner.startLoop(false, -2);
 		Game.tick(40);

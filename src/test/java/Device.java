@@ -17,6 +17,16 @@ final class Device {
 		return game;
 	}
 
+	/** New game from the title, fire on the first person: the first place, with its first frame. */
+	static Game enterFirstPlace() {
+		start();
+		Game.selectTitle(0);
+		press(game.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		Game.tick(40);
+		Game.tick(40);
+		return game;
+	}
+
 	/** A press and release of a key between two frames. */
 	static void press(int code) {
 		game.keyPressed(code);

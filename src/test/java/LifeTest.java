@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,11 +12,7 @@ public class LifeTest {
 
 	@Before
 	public void setUp() {
-		game = Device.start();
-		Game.selectTitle(0);
-		Device.press(game.getKeyCode(Canvas.FIRE));
-		Game.tick(40);
-		Game.tick(40);
+		game = Device.enterFirstPlace();
 	}
 
 	/** Selects the first actor of that kind here and uses it as fire would, then lets 4 s pass. */

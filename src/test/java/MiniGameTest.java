@@ -14,10 +14,7 @@ public class MiniGameTest {
 
 	@Before
 	public void setUp() {
-		game = Device.start();
-		Game.selectTitle(0);
-		Device.press(game.getKeyCode(Canvas.FIRE));
-		Game.tick(40);
+		game = Device.enterFirstPlace();
 		Game.startAttack(0);
 	}
 
