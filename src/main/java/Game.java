@@ -42,10 +42,7 @@ public final class Game extends Canvas implements Runnable {
 	static boolean redrawAll = true;
 	static int fadeLevel;
 	static Image fadeImage;
-	static int dirtyX;
-	static int dirtyY;
-	static int dirtyRight;
-	static int dirtyBottom;
+	static boolean dirty;
 
 	// Keys: logical keys 0..9 digits, 10 up, 11 down, 12 left, 13 right, 14 fire, 15 left soft,
 	// 16 right soft. Each table gives the event code of a key in one phase, -1 for none.
@@ -152,7 +149,7 @@ public final class Game extends Canvas implements Runnable {
 			update(dt);
 			busy = false;
 		}
-		if (dirtyRight > dirtyX || redrawAll) {
+		if (dirty || redrawAll) {
 			paintNow();
 		}
 	}
@@ -167,12 +164,7 @@ public final class Game extends Canvas implements Runnable {
 	static void update(long dt) {
 		switch (phase) {
 		case 1:
-			if (pressed(12)) {
-				titleIndex = (titleIndex + titleCount - 1) % titleCount;
-			}
-			if (pressed(13)) {
-				titleIndex = (titleIndex + 1) % titleCount;
-			}
+			titleIndex = step(titleIndex, titleCount, 12, 13);
 			menuTitle = 1 + titleItems[titleIndex];
 			menuText = 6 + titleItems[titleIndex];
 			if (pressed(14)) {
@@ -232,6 +224,11 @@ public final class Game extends Canvas implements Runnable {
 		return (keyPresses >> key & 1) != 0;
 	}
 
+	/** Choice i of n moved back by key back and on by key next this frame, wrapping around. */
+	static int step(int i, int n, int back, int next) {
+		return (i + (pressed(back) ? n - 1 : 0) + (pressed(next) ? 1 : 0)) % n;
+	}
+
 	static void openTitle() {
 		titleCount = 0;
 		int[] save = readSave();
@@ -278,7 +275,7 @@ public final class Game extends Canvas implements Runnable {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			redrawAll = false;
 		}
-		dirtyX = dirtyY = dirtyRight = dirtyBottom = 0;
+		dirty = false;
 		if (loading) {
 			Actor.drawFade(g);
 			return;
@@ -327,19 +324,9 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	/** Adds the rectangle to the dirty area; the next tick repaints when it is not empty. */
+	/** Marks the view dirty; the next tick repaints it, paint redrawing the whole 128x116. */
 	static void invalidate(int x, int y, int w, int h) {
-		if (dirtyRight <= dirtyX) {
-			dirtyX = x;
-			dirtyY = y;
-			dirtyRight = x + w;
-			dirtyBottom = y + h;
-			return;
-		}
-		dirtyX = Math.min(dirtyX, x);
-		dirtyY = Math.min(dirtyY, y);
-		dirtyRight = Math.max(dirtyRight, x + w);
-		dirtyBottom = Math.max(dirtyBottom, y + h);
+		dirty = true;
 	}
 
 	// Keys
@@ -630,7 +617,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void drawNumber(Graphics g, int value, int x, int y) {
-		drawText(g, toText(String.valueOf(value)), x, y, 0);
+		drawValue(g, value, x, y, 0);
 	}
 
 	/** Breaks string id into lines no wider than width, at spaces where it can. */
@@ -1279,12 +1266,7 @@ public final class Game extends Canvas implements Runnable {
 	/** Phase 4: up/down choose a unit, fire makes it the player and enters its first place. */
 	static void chooseUnit(long dt) {
 		int old = chosen;
-		if (pressed(10)) {
-			chosen = (chosen + 2) % 3;
-		}
-		if (pressed(11)) {
-			chosen = (chosen + 1) % 3;
-		}
+		chosen = step(chosen, 3, 10, 11);
 		if (old != chosen) {
 			unitViews[old].view.setMode(0);
 			unitViews[chosen].view.setMode(1);
@@ -1295,10 +1277,7 @@ public final class Game extends Canvas implements Runnable {
 		if (pressed(14)) {
 			player = actorList2[unitViews[chosen].variant];
 			player.lockControl();
-			for (int i = 0; i < 3; i++) {
-				unitViews[i].cancel();
-			}
-			unitViews = null;
+			dropUnits();
 			changePlace(agendaTable[player.layer][0]);
 		}
 	}
@@ -1311,12 +1290,17 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; actorList2 != null && i < 8; i++) {
 			actorList2[i].cancel();
 		}
+		dropUnits();
+		actorList2 = null;
+		player = null;
+	}
+
+	/** Gives the three units of the choice back to the pool. */
+	static void dropUnits() {
 		for (int i = 0; unitViews != null && i < 3; i++) {
 			unitViews[i].cancel();
 		}
-		actorList2 = null;
 		unitViews = null;
-		player = null;
 	}
 
 	static void resetUi() {
@@ -1614,7 +1598,7 @@ public final class Game extends Canvas implements Runnable {
 		advanceTurn(dt);
 		int step = 360 / turnCount;
 		if (pressed(12) || pressed(13)) {
-			turnIndex = (turnIndex + (pressed(12) ? turnCount - 1 : 1)) % turnCount;
+			turnIndex = step(turnIndex, turnCount, 12, 13);
 			turnHint = turnEnabled[turnLevel][turnIndex] ? turnHints[turnLevel + 1][turnIndex] : 217;
 		}
 		int target = 270 - turnIndex * step;
@@ -1998,9 +1982,11 @@ public final class Game extends Canvas implements Runnable {
 			for (int k = 0; k < 8; k++) {
 				g.setColor(placeColors[agendaTable[k][h] * 4]);
 				g.fillRect(21 + h * 11, 28 + k * 11, 10, 10);
-				faceIcons.setAnim(k);
-				faceIcons.drawFrame(g, 10, 33 + k * 11);
 			}
+		}
+		for (int k = 0; k < 8; k++) {
+			faceIcons.setAnim(k);
+			faceIcons.drawFrame(g, 10, 33 + k * 11);
 		}
 		g.setColor(0);
 		g.drawRect(20 + hour * 11, 27, 11, 88);
@@ -2057,7 +2043,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void useMenu() {
-		menuItem = (menuItem + (pressed(12) ? 2 : pressed(13) ? 1 : 0)) % 3;
+		menuItem = step(menuItem, 3, 12, 13);
 		menuTitle = 170 + menuItem;
 		menuText = 173 + menuItem;
 		if (pressed(15) || pressed(14) && menuItem == 0) {
@@ -2118,10 +2104,13 @@ public final class Game extends Canvas implements Runnable {
 		v[0] = day + 1;
 		v[1] = player.layer;
 		v[2] = score;
-		for (int i = 0; i < 8; i++) {
-			v[3 + i % 3] = gifts[i % 3];
-			v[6 + i % 6] = unitStats[i % 6 / 2][i % 2];
-			v[12 + i] = actorList2[i].stats[0];
+		for (int i = 0; i < 3; i++) {
+			v[3 + i] = gifts[i];
+			v[6 + 2 * i] = unitStats[i][0];
+			v[7 + 2 * i] = unitStats[i][1];
+		}
+		for (int k = 0; k < 8; k++) {
+			v[12 + k] = actorList2[k].stats[0];
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2165,9 +2154,10 @@ public final class Game extends Canvas implements Runnable {
 			saveData = null;
 		} else {
 			score = saveData[2];
-			for (int i = 0; i < 6; i++) {
-				gifts[i % 3] = (byte) saveData[3 + i % 3];
-				unitStats[i / 2][i % 2] = saveData[6 + i];
+			for (int i = 0; i < 3; i++) {
+				gifts[i] = (byte) saveData[3 + i];
+				unitStats[i][0] = saveData[6 + 2 * i];
+				unitStats[i][1] = saveData[7 + 2 * i];
 			}
 		}
 		agendaFlag = true;
@@ -2175,10 +2165,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** A continued day: the saved player starts at the place the agenda gives at 9:00. */
 	static void enterPlace(int day) {
-		for (int i = 0; i < 3; i++) {
-			unitViews[i].cancel();
-		}
-		unitViews = null;
+		dropUnits();
 		player = actorList2[saveData[1]];
 		player.lockControl();
 		currentPlace = agendaTable[player.layer][0];
