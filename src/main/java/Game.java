@@ -187,6 +187,13 @@ public final class Game extends Canvas implements Runnable {
 			menuText = 153 + menuChoice - 17;
 			break;
 		case 6:
+			if (ended) {
+				Actor.enterRound();
+				menuTitle = 180 + day;
+				menuText = day + 1 < DAYS ? 185 : 186;
+				showNext = true;
+				break;
+			}
 			if (menuOpen) {
 				useMenu();
 			} else {
@@ -201,12 +208,6 @@ public final class Game extends Canvas implements Runnable {
 			updateStatus(dt);
 			if (cursorView.advanceAnim(dt)) {
 				invalidate(0, 0, 128, 116);
-			}
-			if (ended && phase == 6) {
-				Actor.enterRound();
-				menuTitle = 180 + day;
-				menuText = day + 1 < DAYS ? 185 : 186;
-				showNext = true;
 			}
 			break;
 		case 13:
