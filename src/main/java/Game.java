@@ -1852,7 +1852,7 @@ public final class Game extends Canvas implements Runnable {
 	/** No picks left: the round stops and ends as soon as the time check in advanceTime runs. */
 	static void finishRound() {
 		gameOver = true;
-		timeBudget = 0;
+		timeBudget = -1;
 	}
 
 	/** Leaves the mini-game with its score, back to the conversation or the place. */
