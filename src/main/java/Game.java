@@ -394,20 +394,31 @@ public final class Game extends Canvas implements Runnable {
 		eventCount = 0;
 	}
 
-	// Showing and hiding
+	// Showing and hiding: MicroEmulator hides a canvas after showing it again while it is current
+	// (startApp after a pause), so such a show leaves one hide to skip.
+	static int staleHides;
 
 	public void showNotify() {
+		if (isShown()) {
+			staleHides++;
+		}
 		paused = false;
 		redrawAll = true;
 	}
 
 	public void hideNotify() {
+		if (staleHides > 0) {
+			staleHides--;
+			return;
+		}
 		paused = true;
 		pauseMusic();
 		resetKeys();
 	}
 
+	/** After startApp's own showNotify, which is followed by no hide. */
 	static void resumeGame() {
+		staleHides = Math.max(0, staleHides - 1);
 		paused = false;
 		if (phase >= 4 && phase <= 8) {
 			startMusic();
