@@ -14,7 +14,7 @@ public class AgendaTest {
 	Game game;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		game = Device.enterFirstPlace();
 	}
 
@@ -72,7 +72,23 @@ public class AgendaTest {
 	}
 
 	@Test
-	public void theDayEndsAtSixAndTheNextStartsFromItsSave() {
+	public void theMenuQuitsToTheTitle() {
+		press(-6);
+		assertTrue(Game.menuOpen);
+		press(game.getKeyCode(Canvas.RIGHT));
+		press(game.getKeyCode(Canvas.RIGHT));
+		press(game.getKeyCode(Canvas.FIRE));
+		assertEquals(1, Game.phase);
+		assertFalse(Game.menuOpen);
+	}
+
+	@Test
+	public void theDayEndsAtSixAndContinueStartsTheSavedDayWithTheSavedPerson() {
+		Game.openTitle();
+		press(game.getKeyCode(Canvas.FIRE));
+		press(game.getKeyCode(Canvas.DOWN));
+		press(game.getKeyCode(Canvas.DOWN));
+		press(game.getKeyCode(Canvas.FIRE));
 		Game.score = 30;
 		Game.actorList2[5].stats[0] = 77;
 		Game.passTime(8 * 60 + 50);
@@ -83,12 +99,18 @@ public class AgendaTest {
 		press(game.getKeyCode(Canvas.FIRE));
 		assertEquals(6, Game.phase);
 		assertEquals(1, Game.day);
+		Game.openTitle();
+		press(game.getKeyCode(Canvas.FIRE));
+		assertEquals(0, Game.day);
+		Game.openTitle();
+		press(game.getKeyCode(Canvas.RIGHT));
+		press(game.getKeyCode(Canvas.FIRE));
+		assertEquals(6, Game.phase);
+		assertEquals(1, Game.day);
+		assertEquals(2, Game.player.layer);
+		assertTrue(Game.player.controlled);
 		assertEquals(30, Game.score);
 		assertEquals(77, Game.actorList2[5].stats[0]);
-		assertTrue(Game.player.controlled);
-		assertEquals(0, Game.player.layer);
-		Game.openTitle();
-		assertEquals(1, Game.titleItems[1]);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class ConversationTest {
 	Actor partner;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		game = Device.enterFirstPlace();
 		partner = Game.actorList2[4];
 		partner.startLoop(false, -2);

@@ -1,27 +1,45 @@
-import javax.microedition.lcdui.Display;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
 
-/** Sets up one headless MicroEmulator device for the tests and loads the game on it once. */
+/**
+ * Starts the game as the host does, once and again after Exit: a headless MicroEmulator device runs
+ * MainMidlet.startApp on the tests' own classes, with the manifest's properties from game.jad. The
+ * loop that startApp began is stopped, so that tests step the frames themselves with Game.tick.
+ */
 final class Device {
 
 	static Game game;
 
-	static synchronized Game start() {
-		if (game == null) {
-			Headless.main(new String[] { "MainMidlet" });
-			game = new Game(Display.getDisplay(new MainMidlet()));
-			Game.game = game;
-			Game.start();
+	static synchronized Game start() throws InterruptedException {
+		if (game == null || !Game.running) { // the first start, or a start after Exit
+			Game.game = null;
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/test/resources/game.jad",
+					"MainMidlet" });
+			game = Game.game;
+			Game.stopGame();
+			Game.gameThread.join();
+			Game.running = true;
 		}
+		if (Game.display.getCurrent() != game) {
+			Game.display.setCurrent(game);
+			settle();
+		}
+		Game.busy = false;
+		Game.paused = false;
+		Game.resetKeys();
 		return game;
 	}
 
 	/** New game from the title, fire on the first person: the first place, with its first frame. */
-	static Game enterFirstPlace() {
+	static Game enterFirstPlace() throws InterruptedException {
 		start();
-		Game.selectTitle(0);
-		press(game.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		Game.openTitle();
+		press(game.getKeyCode(Canvas.FIRE));
+		Game.tick(40);
+		press(game.getKeyCode(Canvas.FIRE));
 		Game.tick(40);
 		Game.tick(40);
 		return game;
@@ -31,5 +49,14 @@ final class Device {
 	static void press(int code) {
 		game.keyPressed(code);
 		game.keyReleased(code);
+	}
+
+	/** Lets the display run the events queued so far and those that they queue in turn. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			Game.display.callSerially(done::countDown);
+			done.await();
+		}
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -12,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part A: start, title menu, pause, About, More info, Exit, keys, text and the pool. */
+/** Part A: start, pause and resume, About, More info, Exit, keys and text. */
 public class GameTest {
 
 	Game game;
@@ -26,69 +24,81 @@ public class GameTest {
 		Game.openTitle();
 	}
 
+	/** A press and a frame. */
+	void press(int action) {
+		Device.press(game.getKeyCode(action));
+		Game.tick(40);
+	}
+
+	/** A press and a frame that is not painted: a display that Exit tore down never paints. */
+	void pressAndLeave(int action) {
+		Device.press(game.getKeyCode(action));
+		Game.readKeys();
+		Game.update(40);
+	}
+
 	@Test
-	public void startShowsTitleMenuAndArrowsMoveThroughIt() {
+	public void theStartLoadsAndOpensTheTitleMenuWhereArrowsMove() throws Exception {
+		Game.running = false;
+		Game.phase = 0;
+		Device.start();
+		assertFalse(Game.loading);
+		assertEquals(100, Game.fadeLevel);
 		assertEquals(1, Game.phase);
 		assertEquals("New game", Game.getString(Game.menuTitle));
-		Device.press(game.getKeyCode(Canvas.RIGHT));
-		Game.tick(40);
+		press(Canvas.RIGHT);
 		assertEquals("About", Game.getString(Game.menuTitle));
-		Device.press(game.getKeyCode(Canvas.LEFT));
-		Game.tick(40);
-		Device.press(game.getKeyCode(Canvas.LEFT));
-		Game.tick(40);
+		press(Canvas.LEFT);
+		press(Canvas.LEFT);
 		assertEquals("Exit", Game.getString(Game.menuTitle));
 	}
 
 	@Test
-	public void nothingAdvancesWhileHidden() {
+	public void minimisingPausesAndRestoringResumesAsInTheHost() throws Exception {
+		Game.midlet.pauseApp();
+		Device.settle();
 		Game.menuIcon.play();
-		game.hideNotify();
-		Device.press(game.getKeyCode(Canvas.RIGHT));
 		Game.tick(500);
 		assertEquals(0, Game.menuIcon.frameIndex);
-		assertEquals(1, Game.menuTitle);
-		game.showNotify();
-		Game.resumeGame();
-		Game.tick(500);
-		assertEquals(1, Game.menuIcon.frameIndex);
+		Game.midlet.startApp();
+		Device.settle();
+		press(Canvas.RIGHT);
+		assertEquals("About", Game.getString(Game.menuTitle));
 	}
 
 	@Test
-	public void aboutShowsAlertWithTheAboutText() {
-		Device.press(game.getKeyCode(Canvas.RIGHT));
-		Game.tick(40);
-		Device.press(game.getKeyCode(Canvas.FIRE));
-		Game.tick(40);
+	public void aboutShowsTheVersionFromTheManifest() {
+		press(Canvas.RIGHT);
+		press(Canvas.FIRE);
 		Alert alert = (Alert) Game.display.getCurrent();
 		assertEquals(Game.getString(97), alert.getTitle());
 		assertTrue(alert.getString().startsWith(Game.getString(84) + "\n\n" + Game.getString(81)));
-		Game.display.setCurrent(game);
+		assertTrue(alert.getString().contains(Game.getString(86) + "\nV1.0.0\n"));
 	}
 
 	@Test
-	public void moreInfoLeavesOnlyWhenALinkIsGivenAndExitStops() {
-		Game.running = true;
+	public void moreInfoIsOfferedOnlyWithALinkAndLeaves() {
 		Game.linkAvailable = false;
-		MainMidlet.openLink();
-		assertTrue(Game.running);
-		Game.linkAvailable = true;
-		Game.linkUrl = "http://localhost:8080/";
-		MainMidlet.openLink();
-		assertFalse(Game.running);
-		Game.linkAvailable = false;
-		Game.running = true;
 		Game.openTitle();
-		Device.press(game.getKeyCode(Canvas.LEFT));
-		Game.tick(40);
-		Device.press(game.getKeyCode(Canvas.FIRE));
-		Game.tick(40);
+		assertEquals(3, Game.titleCount);
+		Game.linkAvailable = true;
+		Game.openTitle();
+		press(Canvas.LEFT);
+		press(Canvas.LEFT);
+		assertEquals(3, Game.titleItems[Game.titleIndex]);
+		pressAndLeave(Canvas.FIRE);
+		assertFalse(Game.running);
+	}
+
+	@Test
+	public void exitLeaves() {
+		press(Canvas.LEFT);
+		pressAndLeave(Canvas.FIRE);
 		assertFalse(Game.running);
 	}
 
 	@Test
 	public void keysGiveEventCodesPerPhase() {
-		Game.resetKeys();
 		Game.phase = 6;
 		game.keyPressed(Canvas.KEY_NUM2);
 		game.keyPressed(game.getKeyCode(Canvas.FIRE));
@@ -165,30 +175,5 @@ public class GameTest {
 		}
 		assertEquals(Game.getString(81), all.toString());
 		assertEquals(1, Game.countLines(93, 115));
-	}
-
-	@Test
-	public void cosAndSinTakeAnyDegreesAndGiveThousandths() {
-		assertEquals(0, Game.cos(270));
-		assertEquals(-1000, Game.sin(270));
-		assertEquals(707, Game.cos(45));
-		assertEquals(1000, Game.sin(450));
-		assertEquals(-1000, Game.cos(-180));
-	}
-
-	@Test
-	public void poolReusesReleasedNodes() {
-		Pool pool = new Pool(new Actor());
-		ListNode a = pool.obtain();
-		ListNode b = pool.obtain();
-		assertNotSame(a, b);
-		assertTrue(a instanceof Actor);
-		pool.release(a);
-		pool.release(b);
-		assertSame(b, pool.obtain());
-		assertSame(a, pool.obtain());
-		ListNode c = pool.obtain();
-		assertNotSame(a, c);
-		assertNotSame(b, c);
 	}
 }

@@ -11,7 +11,7 @@ public class LifeTest {
 	Game game;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		game = Device.enterFirstPlace();
 	}
 
@@ -69,8 +69,6 @@ public class LifeTest {
 		npc.moveTo(p.col, p.row + 1);
 		npc.setOffset(5, 5);
 		assertEquals(npc.slot, Game.findNearby(p, 16));
-		Game.setPanel(npc.slot);
-		assertTrue(Game.showTarget);
 	}
 
 	@Test

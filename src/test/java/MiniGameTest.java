@@ -13,9 +13,21 @@ public class MiniGameTest {
 	Game game;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		game = Device.enterFirstPlace();
-		Game.startAttack(0);
+	}
+
+	/** In the hall, with its proof on the desk today, fire on the desk: the player walks there and starts. */
+	void startAtTheDesk() {
+		Game.proofPlaces[0] = true;
+		Game.changePlace(0);
+		Game.tick(40);
+		Game.actorSel = (short) Game.find(3, 0)[0];
+		Game.interact();
+		for (int i = 0; i < 100 && Game.phase != 8; i++) {
+			Game.tick(100);
+		}
+		assertEquals(8, Game.phase);
 	}
 
 	/** Lets ms pass in frames of 50 ms, painting each. */
@@ -28,15 +40,14 @@ public class MiniGameTest {
 
 	@Test
 	public void pickingLandedThrowsScoresAndTheScoreGoesToThePlayer() {
-		assertEquals(8, Game.phase);
-		int picks = 0;
-		while (Game.phase == 8 && picks < 200) {
+		startAtTheDesk();
+		int time = Game.timeOfDay;
+		for (int f = 0; f < 600 && Game.phase == 8; f++) {
 			frames(50);
 			for (int i = 0; i < Game.entryCount; i++) {
 				int[] e = Game.entries[i];
 				if (e[0] == Game.lastSpot && e[2] > e[3] - 500 && !Game.hudView.isPlaying()) {
 					Device.press(Canvas.KEY_NUM1 + e[1]);
-					picks++;
 					break;
 				}
 			}
@@ -44,11 +55,36 @@ public class MiniGameTest {
 		assertEquals(6, Game.phase);
 		assertTrue(Game.score >= 20);
 		assertEquals(Game.score, Game.unitStats[0][0]);
-		assertEquals(9 * 60 + 25, Game.timeOfDay);
+		assertEquals(time + 25, Game.timeOfDay);
+	}
+
+	@Test
+	public void usingEveryPickOfAWorkRingActionEndsItAndChangesThePartnersMood() {
+		Actor partner = Game.actorList2[4];
+		partner.startLoop(false, -2);
+		Game.tick(40);
+		Game.actorSel = partner.slot;
+		Game.interact();
+		frames(300);
+		int[] keys = { Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.FIRE };
+		for (int i = 0; i < keys.length; i++) {
+			Device.press(game.getKeyCode(keys[i]));
+			frames(1000);
+		}
+		assertEquals(8, Game.phase);
+		int mood = partner.stats[0];
+		for (int f = 0; f < 600 && Game.phase == 8; f++) {
+			Device.press(Canvas.KEY_NUM5);
+			frames(50);
+		}
+		assertEquals(7, Game.phase);
+		assertEquals(0, Game.hudCount);
+		assertEquals(mood + (Game.cameraLimit >= 20 ? 10 : -5), partner.stats[0]);
 	}
 
 	@Test
 	public void aWrongPickCostsAndGivingUpLeavesWithNothing() {
+		startAtTheDesk();
 		frames(2000);
 		int[] e = Game.entries[0];
 		e[0] = Game.lastSpot == 2 ? 3 : 2;
@@ -65,9 +101,15 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void aKindIsForcedAfterSevenOthersAndThrowsRiseThenFall() {
+	public void aKindIsForcedAfterSevenOthers() {
+		Game.startAttack(0);
 		Game.castCount = 7;
 		assertEquals(Game.lastSpot - 2, Actor.pickFreeSlot());
+	}
+
+	@Test
+	public void throwsRiseThenFall() {
+		Game.startAttack(0);
 		Game.castLevel = 4;
 		Game.arcTop = 30;
 		int bottom = Actor.findTargets(0);

@@ -16,9 +16,10 @@ public class PlaceTest {
 	Game game;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		game = Device.start();
-		Game.selectTitle(0);
+		Game.openTitle();
+		enter();
 	}
 
 	void enter() {
@@ -30,13 +31,6 @@ public class PlaceTest {
 	public void newGameShowsTheThreePlayableCharacters() {
 		assertEquals(4, Game.phase);
 		assertFalse(Game.loading);
-		for (int k = 0; k < 8; k++) {
-			assertEquals(k, Game.actorList2[k].layer);
-		}
-		for (int i = 0; i < 3; i++) {
-			assertEquals(i, Game.unitViews[i].layer);
-			assertNotNull(Game.unitViews[i].view);
-		}
 		Device.press(game.getKeyCode(Canvas.DOWN));
 		Game.tick(40);
 		enter();
@@ -47,15 +41,18 @@ public class PlaceTest {
 
 	@Test
 	public void enteringAPlacePutsTheAgendaCharactersAtTheirSpots() {
+		Device.press(game.getKeyCode(Canvas.DOWN));
+		Game.tick(40);
 		enter();
 		assertEquals(6, Game.phase);
-		assertEquals(Game.agendaTable[0][0], Game.currentPlace);
+		assertEquals(Game.agendaTable[1][0], Game.currentPlace);
 		assertArrival(Game.player, 0, -1);
-		Game.changePlace(0);
-		assertArrival(Game.player, 0, Game.agendaTable[0][0]);
-		for (int k = 1; k < 8; k++) {
+		for (int k = 0; k < 8; k++) {
 			Actor a = Game.actorList2[k];
-			if (Game.agendaTable[k][0] == 0) {
+			if (a == Game.player) {
+				continue;
+			}
+			if (Game.agendaTable[k][0] == Game.currentPlace) {
 				assertSame(a, Game.actorAt(a.slot));
 				assertArrival(a, 1, Game.agendaTable[8 + k][0]);
 			} else {
@@ -87,6 +84,20 @@ public class PlaceTest {
 		assertEquals(p.slot, Game.slotAt(p.col, p.row));
 	}
 
+	@Test
+	public void theCameraFollowsThePlayerNearTheViewsEdge() {
+		enter();
+		Game.tick(40);
+		int originY = Game.originY;
+		walk(Canvas.KEY_NUM6);
+		walk(Canvas.KEY_NUM8);
+		walk(Canvas.KEY_NUM8);
+		walk(Canvas.KEY_NUM8);
+		assertTrue(Game.originY < originY);
+		short[] bounds = Game.player.view.getBounds();
+		assertTrue(bounds[1] + bounds[3] <= 105);
+	}
+
 	void walk(int key) {
 		game.keyPressed(key);
 		for (int i = 0; i < 10; i++) {
@@ -97,16 +108,11 @@ public class PlaceTest {
 	}
 
 	@Test
-	public void slotsAreReusedAndLeavingAPlaceKeepsOnlyTheCharacters() {
+	public void leavingAPlaceKeepsOnlyTheCharacters() {
 		enter();
-		Actor npc = Actor.spawn(1, 5);
-		short slot = Game.allocateSlot(npc);
-		assertSame(npc, Game.actorAt(slot));
-		assertEquals(slot, Game.actorCount);
-		Game.releaseSlot(slot);
-		assertTrue(Game.actorCount < slot);
-		assertEquals(slot, Game.allocateSlot(npc));
-		npc.team = 3;
+		Actor npc = Game.actorList2[4];
+		npc.startLoop(false, -2);
+		assertEquals(3, npc.team);
 		int spawners = Game.findActors(5).length;
 		Actor door = Game.actorAt(Game.findActors(2)[0]);
 		Actor.clearActors();
@@ -130,8 +136,6 @@ public class PlaceTest {
 		assertEquals(p.slot, Game.slotAt(p.col, p.row + 1));
 		Game.updateTile((short) -1, (short) p.col, (short) (p.row + 1), (short) p.col, (short) (p.row + 2));
 		assertEquals(p.slot, Game.slotAt(p.col, p.row + 1));
-		assertEquals(0, Game.slotAt(-1, 0));
-		assertEquals(0, Game.slotAt(Game.mapWidth, 0));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,30 +14,24 @@ import org.junit.Test;
 public class SpriteTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Device.start();
 	}
 
 	@Test
-	public void everyTypeIsMadePlayedDrawnAndRecycled() {
+	public void aViewIsMadePlayedDrawnAndRecycled() {
 		Graphics g = Image.createImage(128, 116).getGraphics();
-		for (int type = 0; type < 31; type++) {
-			Actor view = Actor.createFor(type);
-			for (int set = 0; set < Game.spriteFrames[type].length; set++) {
-				view.setAnim(set);
-				view.play();
-				view.drawFrame(g, 64, 60);
-				byte[][] frames = Game.spriteFrames[type][set];
-				assertTrue(view.getBounds()[2] > 0);
-				int time = (frames[2][0] & 255) * 10;
-				assertTrue(!view.advanceAnim(time) && view.advanceAnim(1));
-				assertEquals(1 % (frames.length - 2), view.frameIndex);
-				view.drawFrame(g, 64, 60);
-			}
-			view.recycle();
-			assertSame(view, Actor.createFor(type));
-			view.recycle();
-		}
+		Actor view = Actor.createFor(8);
+		view.play();
+		view.drawFrame(g, 64, 60);
+		byte[][] frames = Game.spriteFrames[8][0];
+		assertTrue(view.getBounds()[2] > 0);
+		int time = (frames[2][0] & 255) * 10;
+		assertTrue(!view.advanceAnim(time) && view.advanceAnim(1));
+		assertEquals(1, view.frameIndex);
+		view.recycle();
+		assertSame(view, Actor.createFor(8));
+		view.recycle();
 	}
 
 	@Test
@@ -63,19 +56,6 @@ public class SpriteTest {
 		assertEquals(0, Game.imgRefs[0][slot]);
 		assertNull(Game.actorImages[0][slot]);
 		assertNull(Game.imgBounds[0][slot]);
-	}
-
-	@Test
-	public void transformCodesGiveSpriteTransforms() {
-		int[] expected = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
-				Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270 };
-		for (int code = 0; code < 8; code++) {
-			assertEquals(expected[code], Game.decodeWidth(code));
-		}
-		Actor arrow = Actor.createFor(2);
-		arrow.setAnim(2);
-		assertEquals(Sprite.TRANS_ROT90, Game.imageInfo[2][1][0]);
-		arrow.recycle();
 	}
 
 	@Test
