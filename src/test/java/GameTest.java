@@ -64,6 +64,8 @@ public class GameTest {
 		Device.settle();
 		press(Canvas.RIGHT);
 		assertEquals("About", Game.getString(Game.menuTitle));
+		Game.midlet.pauseApp();
+		assertTrue(Game.paused);
 	}
 
 	@Test
