@@ -11,44 +11,41 @@ import org.microemu.app.Headless;
  */
 final class Device {
 
-	static Game game;
-
 	static synchronized Game start() throws InterruptedException {
-		if (game == null || !Game.running) { // the first start, or a start after Exit
+		if (Game.game == null || !Game.running) { // the first start, or a start after Exit
 			Game.game = null;
 			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/test/resources/game.jad",
 					"MainMidlet" });
-			game = Game.game;
 			Game.stopGame();
 			Game.gameThread.join();
 			Game.running = true;
 		}
-		if (Game.display.getCurrent() != game) {
-			Game.display.setCurrent(game);
+		if (Game.display.getCurrent() != Game.game) {
+			Game.display.setCurrent(Game.game);
 			settle();
 		}
 		Game.busy = false;
 		Game.paused = false;
 		Game.resetKeys();
-		return game;
+		return Game.game;
 	}
 
 	/** New game from the title, fire on the first person: the first place, with its first frame. */
 	static Game enterFirstPlace() throws InterruptedException {
 		start();
 		Game.openTitle();
-		press(game.getKeyCode(Canvas.FIRE));
+		press(Game.game.getKeyCode(Canvas.FIRE));
 		Game.tick(40);
-		press(game.getKeyCode(Canvas.FIRE));
+		press(Game.game.getKeyCode(Canvas.FIRE));
 		Game.tick(40);
 		Game.tick(40);
-		return game;
+		return Game.game;
 	}
 
 	/** A press and release of a key between two frames. */
 	static void press(int code) {
-		game.keyPressed(code);
-		game.keyReleased(code);
+		Game.game.keyPressed(code);
+		Game.game.keyReleased(code);
 	}
 
 	/** Lets the display run the events queued so far and those that they queue in turn. */
