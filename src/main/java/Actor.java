@@ -1092,7 +1092,8 @@ public final class Actor extends ListNode {
 
 	/**
 	 * Frees the map slot and view so the actor is off this place but kept for later. The tile is
-	 * refreshed before it is cleared so the old area repaints.
+	 * refreshed before it is cleared so the old area repaints. The player's target and status box
+	 * are then chosen again, as they may hold the freed slot.
 	 */
 	private void retreat() {
 		Game.releaseSlot(slot);
@@ -1107,6 +1108,7 @@ public final class Actor extends ListNode {
 		moving = false;
 		view.recycle();
 		view = null;
+		refreshPanel();
 	}
 
 	/**

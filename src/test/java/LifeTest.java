@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,6 +84,9 @@ public class LifeTest {
 		}
 		assertEquals(-1, npc.slot);
 		assertEquals(-1, npc.team);
+		game.paint(Image.createImage(128, 116).getGraphics()); // the status box and fire let go of its slot
+		Device.press(game.getKeyCode(Canvas.FIRE));
+		Game.tick(40);
 	}
 
 	@Test
