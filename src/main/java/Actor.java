@@ -102,7 +102,7 @@ public final class Actor extends ListNode {
 	 * refused.
 	 */
 	private void advanceSteps(int amount) {
-		Game.targetX = (Game.targetY = 0);
+		Game.targetX = Game.targetY = 0;
 		// The move is capped at 5 units so one call never passes a tile centre and a tile edge
 		// together.
 		if (amount > 5) {
@@ -225,8 +225,8 @@ public final class Actor extends ListNode {
 		Game.fillDistances(slot, state, fromX, fromY, 21, map, 0, 0, fromX, fromY, 0, false, false);
 		// Backtrack from target to source following decreasing distances
 		map[fromX][fromY] = 21;
-		int x = toX - 0;
-		int y = toY - 0;
+		int x = toX;
+		int y = toY;
 		if (map[x][y] == 0) {
 			return new byte[0];
 		}
@@ -288,8 +288,8 @@ public final class Actor extends ListNode {
 		newDir = -1;
 		if (offsetY != 5) {
 			byte first = -1;
-			for (int k2 = 0; k2 < path.length && first != 2 && first != 1; k2++) {
-				first = path[k2];
+			for (int k = 0; k < path.length && first != 2 && first != 1; k++) {
+				first = path[k];
 			}
 			if (first == 2) {
 				if (offsetY < 5) {
@@ -305,12 +305,12 @@ public final class Actor extends ListNode {
 				newDir = 1;
 			}
 			if (newDir != -1) {
-				byte[] extended2 = new byte[path.length + 1];
-				for (int k3 = 0; k3 < path.length; k3++) {
-					extended2[k3 + 1] = path[k3];
+				byte[] extended = new byte[path.length + 1];
+				for (int k = 0; k < path.length; k++) {
+					extended[k + 1] = path[k];
 				}
-				extended2[0] = newDir;
-				path = extended2;
+				extended[0] = newDir;
+				path = extended;
 			}
 		}
 		return path;
@@ -323,13 +323,12 @@ public final class Actor extends ListNode {
 		}
 		// A speed of 0 means the actor is parked, and it also guards the division by speed below.
 		if (moving && speed != 0) {
-			short due = speed;
 			// The time accumulator is reused from typeId, in milliseconds. Only whole unit moves
 			// are taken and the milliseconds they used are subtracted, so the rest carries to the
 			// next frame. Example: speed 15 and 100 ms gives moved = 15*100/1000 = 1, then 1000/15
 			// = 66 ms is taken off and 34 ms remain.
-			typeId = (int) (typeId + deltaMs);
-			int moved = due * typeId / 1000;
+			typeId += deltaMs;
+			int moved = speed * typeId / 1000;
 			typeId -= moved * 1000 / speed;
 			if (moved != 0) {
 				advanceSteps(moved);
@@ -358,7 +357,7 @@ public final class Actor extends ListNode {
 
 	public final void moveTo(int x, int y) {
 		if (variant != -1) {
-			Game.updateTile(slot, (short) col, (short) row, (short) x, (short) y);
+			Game.updateTile(slot, col, row, (short) x, (short) y);
 		}
 		col = (byte) x;
 		row = (byte) y;
@@ -376,10 +375,10 @@ public final class Actor extends ListNode {
 			return;
 		}
 		if (variant != -1) {
-			Game.updateTile(slot, (short) col, (short) row, (short) (col + dx), (short) (row + dy));
+			Game.updateTile(slot, col, row, (short) (col + dx), (short) (row + dy));
 		}
-		col += (byte) dx;
-		row += (byte) dy;
+		col += dx;
+		row += dy;
 		refresh();
 	}
 
@@ -387,8 +386,8 @@ public final class Actor extends ListNode {
 		if (dx == 0 && dy == 0) {
 			return;
 		}
-		offsetX += (byte) dx;
-		offsetY += (byte) dy;
+		offsetX += dx;
+		offsetY += dy;
 		clampOffsets();
 		refresh();
 	}
@@ -861,14 +860,14 @@ public final class Actor extends ListNode {
 			break;
 		case 5:
 			// timer counts down in milliseconds. It is clamped at 0 so isBusy clears exactly once.
-			timer = (int) (timer - deltaMs);
+			timer -= deltaMs;
 			if (timer <= 0) {
 				timer = 0;
 				mode = 0;
 			}
 			break;
 		case 7:
-			timer = (int) (timer - deltaMs);
+			timer -= deltaMs;
 			if (timer <= 0) {
 				timer = 0;
 				mode = 0;
@@ -910,7 +909,7 @@ public final class Actor extends ListNode {
 	public final void startDying(int layer) {
 		timer = 3800;
 		mode = 7;
-		Game.pointerView.setEquipped((byte[]) null);
+		Game.pointerView.setEquipped(null);
 		Game.pointerView.addEquipped(layer);
 		bounds = Game.pointerView.getBounds();
 	}
@@ -1357,7 +1356,7 @@ public final class Actor extends ListNode {
 			return null;
 		}
 		Actor sprite = (Actor) Game.actorPool2.obtain();
-		sprite.typeId = (short) type;
+		sprite.typeId = type;
 		sprite.mode = 0;
 		sprite.frameIndex = 0;
 		sprite.timer = 0;
@@ -1393,7 +1392,7 @@ public final class Actor extends ListNode {
 		if ((flags & 4) == 0) {
 			return false;
 		}
-		timer = (int) (timer + dt);
+		timer += dt;
 		int duration = (steps[0] & 255) * 10;
 		boolean moved = false;
 		while (timer > duration) {
@@ -1442,9 +1441,9 @@ public final class Actor extends ListNode {
 				int rec = 3 * parts[i] + 1;
 				int img = steps[rec] & 255;
 				if (img != 255) {
-					Image irc = images[img];
+					Image image = images[img];
 					int transform = Game.imageInfo[typeId][img][0] & 255;
-					g.drawRegion(irc, 0, 0, Game.imageInfo[typeId][img][1] & 255, Game.imageInfo[typeId][img][2] & 255,
+					g.drawRegion(image, 0, 0, Game.imageInfo[typeId][img][1] & 255, Game.imageInfo[typeId][img][2] & 255,
 							transform, x + steps[++rec], y + steps[++rec], 20);
 				}
 			}
@@ -2137,7 +2136,7 @@ public final class Actor extends ListNode {
 		Game.timeLeft = Game.timeLeft + dt;
 		Game.timeBudget = Game.timeBudget - dt;
 		if (Game.cursorFlag) {
-			Game.coinView.advanceAnim((long) dt);
+			Game.coinView.advanceAnim(dt);
 			if (!Game.coinView.isPlaying()) {
 				Game.coinView.setAnim(0);
 				Game.cursorFlag = false;
@@ -2145,7 +2144,7 @@ public final class Actor extends ListNode {
 		}
 		Game.updateHud();
 		Game.updateHud2();
-		Game.hudView.advanceAnim((long) dt);
+		Game.hudView.advanceAnim(dt);
 		if (!Game.hudView.isPlaying() && Game.hudCount <= 0) {
 			Game.finishRound();
 		}
@@ -2156,8 +2155,8 @@ public final class Actor extends ListNode {
 		checkEvents();
 		if (Game.timeLeft != -1) {
 			// Play a sound each time a 200 unit boundary is crossed
-			boolean flag = (Game.timeLeft - dt) / 200 != Game.timeLeft / 200;
-			if (flag && !Game.gameOver) {
+			boolean crossed = (Game.timeLeft - dt) / 200 != Game.timeLeft / 200;
+			if (crossed && !Game.gameOver) {
 				if (0 == randomRange(0, 5)) {
 					Game.playTrack();
 				} else {
@@ -2193,15 +2192,11 @@ public final class Actor extends ListNode {
 				Game.cursorFlag = false;
 				for (int k = 0; k < Game.entryCount; k++) {
 					int[] obj = Game.entries[k];
-					int info1 = obj[1];
-					int info2 = obj[2];
-					int info3 = obj[3];
-					int info4 = obj[4];
 					// Entries in that cell still within 700 of their end are marked hit and moved
 					// to finish.
-					if (info1 == idx && info2 + 700 > info3) {
+					if (obj[1] == idx && obj[2] + 700 > obj[3]) {
 						obj[6] = 1;
-						obj[2] = info3 + info4 - 700;
+						obj[2] = obj[3] + obj[4] - 700;
 					}
 				}
 				Game.cameraLimit = (byte) Math.max(Game.cameraLimit, 0);
@@ -2251,7 +2246,7 @@ public final class Actor extends ListNode {
 		if (lineCount > 1) {
 			// Multi-line text is centered vertically
 			int ty = 63 + (20 - lineCount * Game.fontHeight() / 2);
-			Game.drawWrapped(g, Game.menuText, 6, ty + 0, 115, 20, 0, 17);
+			Game.drawWrapped(g, Game.menuText, 6, ty, 115, 20, 0, 17);
 			return;
 		}
 		Game.drawString(g, Game.menuText, 64, 81, 3);
@@ -2377,7 +2372,7 @@ public final class Actor extends ListNode {
 	 * Most states run on a 450 ms turnTimer and scale radius and angle by (450 - timer)/450 or
 	 * timer/450. Example: timer 225 gives half radius and 135 degrees.
 	 */
-	public static void updateTurn(long l) {
+	public static void updateTurn(long dt) {
 		short[] bounds;
 		for (int i = 0; i < Game.turnCount; i++) {
 			bounds = Game.turnViews[i].getBounds();
@@ -2385,7 +2380,7 @@ public final class Actor extends ListNode {
 		}
 		switch (Game.turnState) {
 		case 0:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			Game.turnCount = 1;
 			if (Game.turnTimer == 0) {
 				Game.turnViews[0].setAnim(0);
@@ -2396,7 +2391,7 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 1:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			if (Game.turnTimer == 0) {
 				Game.endTurn();
 				return;
@@ -2404,14 +2399,14 @@ public final class Actor extends ListNode {
 			break;
 		case 2:
 			if (Game.turnViews[0].isPlaying()) {
-				Game.turnViews[0].advanceAnim(l);
+				Game.turnViews[0].advanceAnim(dt);
 				if (!Game.turnViews[0].isPlaying()) {
 					Game.turnViews[0].setAnim(1);
 					return;
 				}
 				break;
 			}
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			Game.turnRadiusY = Game.turnTargetY * (450 - Game.turnTimer) / 450;
 			Game.turnRadiusX = Game.turnTargetX * (450 - Game.turnTimer) / 450;
 			Game.turnAngle = 270 * (450 - Game.turnTimer) / 450;
@@ -2429,7 +2424,7 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 3:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			Game.turnRadiusY = Game.turnTargetY * Game.turnTimer / 450;
 			Game.turnRadiusX = Game.turnTargetX * Game.turnTimer / 450;
 			Game.turnAngle = Game.turnStartAngle + 270 * Game.turnTimer / 450;
@@ -2441,7 +2436,7 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 4:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			Game.turnAngle = 270 - 270 * Game.turnTimer / 450;
 			if (Game.turnTimer == 0) {
 				Game.turnTimer = 450;
@@ -2456,7 +2451,7 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 5:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			Game.turnRadiusY = Game.turnTargetY * Game.turnTimer / 450;
 			Game.turnRadiusX = Game.turnTargetX * Game.turnTimer / 450;
 			if (Game.turnTimer == 0) {
@@ -2466,13 +2461,13 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 6:
-			Game.advanceTurnOnly(l);
+			Game.advanceTurnOnly(dt);
 			return;
 		case 7:
-			Game.advanceTurnFade(l);
+			Game.advanceTurnFade(dt);
 			break;
 		case 8:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			if (Game.turnTimer == 0) {
 				Actor actor = Game.actorAt(Game.actorSel);
 				// Dialog ids are kept one above the table value.
@@ -2497,13 +2492,13 @@ public final class Actor extends ListNode {
 		case 9:
 			return;
 		case 10:
-			Game.advanceTurn(l);
+			Game.advanceTurn(dt);
 			Game.redrawAll = true;
 			if (Game.turnTimer == 0) {
 				Game.updatePresence();
-				Game.advanceTurn(l);
-				Game.turnRadiusY = Game.turnTargetY * 450 / 450;
-				Game.turnRadiusX = Game.turnTargetX * 450 / 450;
+				Game.advanceTurn(dt);
+				Game.turnRadiusY = Game.turnTargetY;
+				Game.turnRadiusX = Game.turnTargetX;
 				Game.turnAngle *= Game.turnIndex;
 				Game.turnAngle += 270;
 				Game.turnAngle %= 360;
@@ -2517,7 +2512,7 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 11:
-			if (l != 0L) {
+			if (dt != 0L) {
 				if (Game.giftIndex != -1) {
 					Actor actor = Game.actorAt(Game.actorSel);
 					actor.addGold(Game.giftMoods[Game.giftIndex]);
@@ -2582,34 +2577,34 @@ public final class Actor extends ListNode {
 	 */
 	public static void drawBar(Graphics g, int pos, int index) {
 		int by;
-		int barY = (by = 4 + pos * (4 * Game.fontHeight() / 6 + 1 - 0)) + 2 * (4 * Game.fontHeight() / 6 + 1 - 0);
+		int barY = (by = 4 + pos * (4 * Game.fontHeight() / 6 + 1)) + 2 * (4 * Game.fontHeight() / 6 + 1);
 		int[] stats = index >= 0 ? Game.characterStats[index] : Game.actorList2[Game.selectedCharacter].stats;
 		int perc = Game.percentOf(stats);
 		int selColor;
 		int curColor;
 		int bordColor;
 		if (index == -1) {
-			by = 4 + (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1 - 0) * 2 + 2
-					+ ((99 - (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1 - 0) * 2 + 2)
-							- ((4 * Game.fontHeight() / 6 + 1 - 0) * 3 - 1) - 5) / Game.fontHeight() * Game.fontHeight() + 1));
-			barY = 4 + (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1 - 0) * 2 + 2
-					+ ((99 - (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1 - 0) * 2 + 2)
-							- ((4 * Game.fontHeight() / 6 + 1 - 0) * 3 - 1) - 5) / Game.fontHeight() * Game.fontHeight() + 1))
-					+ 2 * (4 * Game.fontHeight() / 6 + 1 - 0);
+			by = 4 + (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1) * 2 + 2
+					+ ((99 - (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1) * 2 + 2)
+							- ((4 * Game.fontHeight() / 6 + 1) * 3 - 1) - 5) / Game.fontHeight() * Game.fontHeight() + 1));
+			barY = 4 + (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1) * 2 + 2
+					+ ((99 - (2 + Game.statsOffset + 28 - Game.fontHeight() / 2 + (4 * Game.fontHeight() / 6 + 1) * 2 + 2)
+							- ((4 * Game.fontHeight() / 6 + 1) * 3 - 1) - 5) / Game.fontHeight() * Game.fontHeight() + 1))
+					+ 2 * (4 * Game.fontHeight() / 6 + 1);
 			selColor = 16777215;
 			curColor = 16749340;
 			bordColor = 10914412;
 		} else {
-			selColor = 16777215 + 0 * Game.menuColors[7 + 3 * index];
+			selColor = 16777215;
 			curColor = Game.menuColors[8 + 3 * index];
 			bordColor = Game.menuColors[9 + 3 * index];
 		}
 		// text
-		g.setClip(14, by, 100, (4 * Game.fontHeight() / 6 + 1 - 0) * 3 - 1 + 1);
+		g.setClip(14, by, 100, (4 * Game.fontHeight() / 6 + 1) * 3 - 1 + 1);
 		Game.drawString(g, stats[5], 14, by, 0);
 		Game.drawValue(g, perc, 113, by, 8);
 		// bar
-		g.setClip(14, by, 99, (4 * Game.fontHeight() / 6 + 1 - 0) * 3 - 1 + 1);
+		g.setClip(14, by, 99, (4 * Game.fontHeight() / 6 + 1) * 3 - 1 + 1);
 		g.setColor(selColor);
 		g.fillRect(14, barY, 99, 4);
 		g.setColor(curColor);
@@ -2697,7 +2692,6 @@ public final class Actor extends ListNode {
 				Actor actor = Game.playerStatus ? Game.player : Game.showTarget ? Game.actorAt(Game.statusSlot) : null;
 				int contentW;
 				if (!Game.showTarget && !Game.playerStatus) {
-					Game.lineHeight = Game.lineHeight;
 					contentW = Game.textWidthOf(Game.statusText);
 				} else {
 					percent = Game.percentOf(actor.stats);
@@ -2996,7 +2990,7 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 19: {
-			int tempV = Game.selectedCharacter;
+			int previous = Game.selectedCharacter;
 			if (down) {
 				Game.selectedCharacter--;
 			}
@@ -3011,7 +3005,7 @@ public final class Actor extends ListNode {
 			}
 			Game.selectedCharacter = Math.min(8, Game.selectedCharacter);
 			Game.selectedCharacter = Math.max(0, Game.selectedCharacter);
-			if (tempV != Game.selectedCharacter) {
+			if (previous != Game.selectedCharacter) {
 				Game.selectedPage = 0;
 			}
 			break;
@@ -3114,24 +3108,23 @@ public final class Actor extends ListNode {
 	}
 
 	public static void moveCamera() {
-		int slide = 1;
 		if (Game.scrollX != 0 || Game.scrollY != 0) {
 			if (!Game.fullRedraw) {
 				// Small moves scroll the buffer, large ones redraw the map
-				if (Math.abs(Game.scrollX * slide) < Game.viewWidth && Math.abs(Game.scrollY * slide) < Game.viewHeight) {
-					Game.scrollBy(Game.scrollX * slide, Game.scrollY * slide);
+				if (Math.abs(Game.scrollX) < Game.viewWidth && Math.abs(Game.scrollY) < Game.viewHeight) {
+					Game.scrollBy(Game.scrollX, Game.scrollY);
 				} else {
-					Game.cameraX -= Game.scrollX * slide;
-					Game.cameraY -= Game.scrollY * slide;
+					Game.cameraX -= Game.scrollX;
+					Game.cameraY -= Game.scrollY;
 					Game.redrawMap();
 				}
-				Game.viewLeft = 0 - Game.originX;
-				Game.viewTop = 0 - Game.originY;
+				Game.viewLeft = -Game.originX;
+				Game.viewTop = -Game.originY;
 				Game.viewRight = Game.viewLeft + 128;
 				Game.viewBottom = Game.viewTop + 116;
 			} else {
-				Game.cameraX -= Game.scrollX * slide;
-				Game.cameraY -= Game.scrollY * slide;
+				Game.cameraX -= Game.scrollX;
+				Game.cameraY -= Game.scrollY;
 			}
 			Game.scrollX = 0;
 			Game.scrollY = 0;

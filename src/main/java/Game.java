@@ -715,7 +715,7 @@ public final class Game extends Canvas implements Runnable {
 		return (int) Math.floor(Math.sin(Math.toRadians(deg % 360)) * 1000 + 0.5);
 	}
 
-	// ---- Sprites and views (part B)
+	// ---- Sprites and views
 	static byte[][][] actorInfoTable;
 	static byte[][][][] spriteFrames;
 	static Image[][][] actorImages;
@@ -874,7 +874,7 @@ public final class Game extends Canvas implements Runnable {
 		return TRANSFORMS[code & 7];
 	}
 
-	// ---- World, places and walking (part C)
+	// ---- World, places and walking
 	static Pool actorPool;
 	static Pool actorPool2;
 	static short[][][] tiles;
@@ -1330,7 +1330,7 @@ public final class Game extends Canvas implements Runnable {
 		scrollY = 0;
 	}
 
-	// ---- Life in a place (part D)
+	// ---- Life in a place
 	static byte[][] pathTable;
 	static short[][] routines;
 	static short actorSel;
@@ -1507,7 +1507,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// ---- Conversation (part E)
+	// ---- Conversation
 	static boolean battleFlag;
 	static boolean battleMode;
 	static int turnState;
@@ -1736,7 +1736,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// ---- Mini-game (part F)
+	// ---- Mini-game
 	static byte[][] cells;
 	static int[][] entries;
 	static int entryCount;
@@ -1920,7 +1920,7 @@ public final class Game extends Canvas implements Runnable {
 		return 2 * fontHeight();
 	}
 
-	// ---- Agenda and menu (part G)
+	// ---- Agenda and menu
 	static int screen;
 	static byte menuChoice;
 	static int selectedCharacter;
@@ -2071,7 +2071,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// ---- Day, save and sound (part H)
+	// ---- Day, save and sound
 	static int timeOfDay;
 	static int day;
 	static boolean showClock;

@@ -16,7 +16,7 @@ public abstract class ListNode
 
     public final void unlink()
     {
-        ((ListNode) prev).next = next;
+        prev.next = next;
         next.prev = prev;
     }
 

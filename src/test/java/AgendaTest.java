@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Parts G and H: the agenda, the menu, the end of the day, the save and Continue. */
+/** The agenda, the menu, the end of the day, the save and Continue. */
 public class AgendaTest {
 
 	Game game;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part E: the conversation ring, dialogs, gifts and the mood bar. */
+/** The conversation ring, dialogs, gifts and the mood bar. */
 public class ConversationTest {
 
 	Game game;

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part A: start, pause and resume, About, More info, Exit, keys and text. */
+/** Start, pause and resume, About, More info, Exit, keys and text. */
 public class GameTest {
 
 	Game game;

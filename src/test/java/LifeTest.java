@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part D: using objects and doors, the nearby target, NPC routines and presence. */
+/** Using objects and doors, the nearby target, NPC routines and presence. */
 public class LifeTest {
 
 	Game game;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part F: the mini-game, its throws, picks, score and the result handed back. */
+/** The mini-game, its throws, picks, score and the result handed back. */
 public class MiniGameTest {
 
 	Game game;

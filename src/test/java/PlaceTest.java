@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part C: new game, entering places, walking, slots and tiles. */
+/** New game, entering places, walking, slots and tiles. */
 public class PlaceTest {
 
 	Game game;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Part B: sprite data, views, palette slots and transforms. */
+/** Sprite data, views, palette slots and transforms. */
 public class SpriteTest {
 
 	@Before
