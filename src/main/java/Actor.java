@@ -50,7 +50,7 @@ public final class Actor extends ListNode {
 	public Actor() {
 	}
 
-	public ListNode create() {
+	public ListNode newActor() {
 		return new Actor();
 	}
 
@@ -558,7 +558,7 @@ public final class Actor extends ListNode {
 	 * Packs category into the high byte and variant into the low byte. recordTrigger keeps only
 	 * the low byte as the id.
 	 */
-	private void applyFrame() {
+	private void recordUse() {
 		int packed = (category << 8) + variant;
 		recordTrigger(packed);
 	}
@@ -568,7 +568,7 @@ public final class Actor extends ListNode {
 	 * Categories 2 to 4 get facing, anchor and hit size. Category 4 takes its script from
 	 * pathTable in place of a duration. Category 5 becomes a spawner with state 1.
 	 */
-	public void applyAnimState() {
+	public void applyInfo() {
 		byte[] record = Game.actorInfo[category][variant];
 		// Category decides flags, timers, and goals
 		switch (category) {
@@ -638,7 +638,7 @@ public final class Actor extends ListNode {
 					actor.loadSprite(Game.actorLookup, 0);
 				}
 			}
-			actor.applyAnimState();
+			actor.applyInfo();
 		}
 		if (Game.cursorView == null) {
 			Game.cursorView = createFor(25);
@@ -711,7 +711,7 @@ public final class Actor extends ListNode {
 	 * In phase 6 the game is frozen and fully invalidated while the sprite reloads. Phase 7 skips
 	 * the layer bracketing.
 	 */
-	private void drawScene() {
+	private void reloadSprite() {
 		if (Game.phase == 6) {
 			Game.paused = true;
 			Game.tick(0L);
@@ -830,7 +830,7 @@ public final class Actor extends ListNode {
 					case 4:
 						Game.runScript(target.steps);
 						Game.passTime(target.anchorY);
-						target.applyFrame();
+						target.recordUse();
 						break;
 					default:
 						break;
@@ -890,7 +890,7 @@ public final class Actor extends ListNode {
 		return mode != 0;
 	}
 
-	public final int getHealth() {
+	public final int getName() {
 		return Game.actorDefs[1][variant][0];
 	}
 
@@ -906,11 +906,11 @@ public final class Actor extends ListNode {
 	 * Shows a bubble for 3.8 s through mode 7. The shared pointer view is reset to hold only the
 	 * given entry.
 	 */
-	public final void startDying(int layer) {
+	public final void showBubble(int bubble) {
 		timer = 3800;
 		mode = 7;
 		Game.pointerView.setEquipped(null);
-		Game.pointerView.addEquipped(layer);
+		Game.pointerView.addEquipped(bubble);
 		bounds = Game.pointerView.getBounds();
 	}
 
@@ -1045,7 +1045,7 @@ public final class Actor extends ListNode {
 		refresh();
 	}
 
-	public final void playTurn(int layer) {
+	public final void reloadSprite(int group) {
 		if (Game.phase == 6) {
 			Game.paused = true;
 			Game.tick(0L);
@@ -1056,7 +1056,7 @@ public final class Actor extends ListNode {
 		if (Game.phase != 7) {
 			Game.beginLayer();
 		}
-		loadSprite(Game.actorLookup, layer);
+		loadSprite(Game.actorLookup, group);
 		refresh();
 		if (Game.phase != 7) {
 			Game.endLayer();
@@ -1068,19 +1068,19 @@ public final class Actor extends ListNode {
 		Game.endDraw();
 	}
 
-	public final int getGold() {
+	public final int getMood() {
 		return stats[0];
 	}
 
-	public final void setGold(byte x) {
-		stats[0] = x;
+	public final void setMood(byte amount) {
+		stats[0] = amount;
 	}
 
 	/**
-	 * Adds and then clamps to the range stats[3]..stats[4]. A negative x lowers the value.
+	 * Adds and then clamps to the range stats[3]..stats[4]. A negative amount lowers the value.
 	 */
-	public final void addGold(byte x) {
-		stats[0] += x;
+	public final void addMood(byte amount) {
+		stats[0] += amount;
 		if (stats[0] < stats[3]) {
 			stats[0] = stats[3];
 		}
@@ -1111,11 +1111,11 @@ public final class Actor extends ListNode {
 	}
 
 	/**
-	 * With spawn true it looks for a spawner with duration 1 and facing == x. Otherwise it looks
-	 * for duration 0 with facing == x, where x == -2 takes any. Only a walkable spawner tile
+	 * With agendaSpot true it looks for a spawner with duration 1 and this facing. Otherwise it
+	 * looks for duration 0 with this facing, where -2 takes any. Only a walkable spawner tile
 	 * counts. When none is found the actor stays where it is, without a slot.
 	 */
-	public final void startLoop(boolean spawn, int x) {
+	public final void arriveAt(boolean agendaSpot, int facing) {
 		// Find a walkable spawner matching the requested group
 		int[] spawners = Game.findActors(5);
 		int bestIdx = -1;
@@ -1123,10 +1123,10 @@ public final class Actor extends ListNode {
 			for (int i = 0; i < spawners.length && bestIdx == -1; i++) {
 				boolean cond = false;
 				Actor spawner = Game.actorAt(spawners[i]);
-				if (spawn) {
-					cond = spawner.duration == 1 && spawner.facing == x;
+				if (agendaSpot) {
+					cond = spawner.duration == 1 && spawner.facing == facing;
 				} else {
-					cond = spawner.duration == 0 && (x == -2 || spawner.facing == x);
+					cond = spawner.duration == 0 && (facing == -2 || spawner.facing == facing);
 				}
 				cond &= isWalkable(spawner.col, spawner.row);
 				if (cond) {
@@ -1144,8 +1144,8 @@ public final class Actor extends ListNode {
 		team = (byte) Game.currentPlace;
 		mode = 0;
 		if (view == null) {
-			// A view that retreat dropped is rebuilt by drawScene, which reloads the sprite.
-			drawScene();
+			// A view that retreat dropped is rebuilt by reloadSprite.
+			reloadSprite();
 		}
 		view.setMode(0);
 		view.play();
@@ -1191,7 +1191,7 @@ public final class Actor extends ListNode {
 		}
 	}
 
-	public final ListNode newNode() {
+	public final ListNode newView() {
 		return new Actor(0);
 	}
 
@@ -1200,9 +1200,9 @@ public final class Actor extends ListNode {
 	 */
 	public ListNode makeNode() {
 		if (spawnIndex != -1) {
-			return create();
+			return newActor();
 		}
-		return newNode();
+		return newView();
 	}
 
 	public void releaseImages() {
@@ -1480,14 +1480,14 @@ public final class Actor extends ListNode {
 
 	public void setSubFrame(int subFrame) {
 		direction = (byte) subFrame;
-		refresh2();
+		refreshFrame();
 	}
 
 	public void setMode(int mode) {
 		this.mode = (byte) mode;
 		frameIndex = 0;
 		timer = 0;
-		refresh2();
+		refreshFrame();
 	}
 
 	/**
@@ -1542,7 +1542,7 @@ public final class Actor extends ListNode {
 		} else {
 			offsetX = 0;
 		}
-		refresh2();
+		refreshFrame();
 	}
 
 	/**
@@ -1558,14 +1558,14 @@ public final class Actor extends ListNode {
 		}
 		equipped[offsetX] = (byte) key;
 		offsetX++;
-		refresh2();
+		refreshFrame();
 	}
 
 	/**
 	 * This must run after any change to mode, direction, frameIndex or equipped, because steps and
 	 * parts are cached from them.
 	 */
-	public void refresh2() {
+	public void refreshFrame() {
 		// Resolve the current frame data and the visible part list
 		int frame = 4 * mode + direction;
 		steps = Game.spriteFrames[typeId][frame][2 + frameIndex];
@@ -1598,9 +1598,7 @@ public final class Actor extends ListNode {
 		g.fillRect(11, startY + 22 - 1, 106, 1);
 		if (slot != -1) {
 			Game.drawIcon(g, slot, 14, startY + 2);
-			// drawString takes a string id here: getHealth is the actorDefs value used as the name
-			// text.
-			Game.drawString(g, (Game.unitViews == null ? Game.player : Game.unitViews[slot]).getHealth(), 36,
+			Game.drawString(g, (Game.unitViews == null ? Game.player : Game.unitViews[slot]).getName(), 36,
 					startY - 1, 20);
 			Game.drawString(g, 23, 36, startY + 18, 68);
 			Game.drawValue(g, Game.unitStats[slot][0], 114, startY - 1, 24);
@@ -1619,7 +1617,7 @@ public final class Actor extends ListNode {
 	 * unitViews is indexed by each unit's layer, not by loop order, so defaultIndex must give
 	 * layers 0..2.
 	 */
-	public static void drawBackdrop() {
+	public static void createUnits() {
 		Game.unitViews = new Actor[3];
 		for (byte i = 0; i < 3; i++) {
 			Actor unit = spawn(1, Game.defaultIndex[i]);
@@ -1948,7 +1946,7 @@ public final class Actor extends ListNode {
 		Game.sceneryView.drawFrame(g, 64, 46);
 	}
 
-	public static void enterRound() {
+	public static void endDay() {
 		Game.saveRound();
 		for (byte i = 0; i < 8; i++) {
 			Game.actorList2[i].cancel();
@@ -1969,7 +1967,7 @@ public final class Actor extends ListNode {
 		}
 	}
 
-	public static void setupBoard(int x, int y, int groupIdx, int clipX, int clipY, int clipW, int clipH, Graphics g) {
+	public static void drawTile(int x, int y, int groupIdx, int clipX, int clipY, int clipW, int clipH, Graphics g) {
 		short[] def = Game.actorDescs[groupIdx];
 		g.setClip(x, y, 24, 12);
 		g.clipRect(clipX, clipY, clipW, clipH);
@@ -2046,7 +2044,7 @@ public final class Actor extends ListNode {
 
 	public static void drawOverlay(Graphics g) {
 		Game.drawField(g);
-		drawCash(g);
+		drawPick(g);
 		if (Game.cursorFlag) {
 			Game.coinView.drawFrame(g, 21 + Game.coinCol * 43,
 					4 * Game.fontHeight() / 3 + 19 + Game.coinRow * ((116 - 4 * Game.fontHeight()) / 3) + 3);
@@ -2106,12 +2104,12 @@ public final class Actor extends ListNode {
 		if (time >= Game.agendaTable[0].length) {
 			time = 0;
 		}
-		Game.player.startLoop(false, plan);
+		Game.player.arriveAt(false, plan);
 		Game.player.team = (byte) i;
 		for (byte k = 0; k < 8; k++) {
 			Actor character = Game.actorList2[k];
 			if (Game.agendaTable[k][time] == i && !character.controlled) {
-				character.startLoop(true, Game.agendaTable[8 + k][time]);
+				character.arriveAt(true, Game.agendaTable[8 + k][time]);
 				character.team = (byte) i;
 				Game.progress(5);
 			} else {
@@ -2209,7 +2207,7 @@ public final class Actor extends ListNode {
 		}
 	}
 
-	public static void resetBattle() {
+	public static void resetRing() {
 		Game.turnState = 0;
 		Game.turnTimer = 200;
 		Game.battleFlag = true;
@@ -2316,7 +2314,7 @@ public final class Actor extends ListNode {
 	 * Cast duration is 1400 for a quick cast and 1400*(1+level)/5 otherwise. Angle maps fx over
 	 * that duration onto 0..180. The arc shows after a third of it.
 	 */
-	public static int findTargets(int fx) {
+	public static int arcY(int fx) {
 		int baseline = Game.baseline();
 		int bottom = 116 - Game.fontHeight() - 1 - 2;
 		int top = Game.arcTop;
@@ -2515,8 +2513,8 @@ public final class Actor extends ListNode {
 			if (dt != 0L) {
 				if (Game.giftIndex != -1) {
 					Actor actor = Game.actorAt(Game.actorSel);
-					actor.addGold(Game.giftMoods[Game.giftIndex]);
-					actor.startDying(Game.giftBubbles[Game.giftIndex]);
+					actor.addMood(Game.giftMoods[Game.giftIndex]);
+					actor.showBubble(Game.giftBubbles[Game.giftIndex]);
 					Game.showMood = true;
 				}
 				Game.turnTimer = 4000;
@@ -2534,7 +2532,7 @@ public final class Actor extends ListNode {
 		}
 	}
 
-	public static void drawBar2(Graphics g, int style, int bx, int by, int bw, int bh) {
+	public static void drawArrows(Graphics g, int style, int bx, int by, int bw, int bh) {
 		bw--;
 		bh--;
 		// left
@@ -2700,8 +2698,8 @@ public final class Actor extends ListNode {
 					}
 					Game.faceIcons.setAnim(actor.layer);
 					contentW = !Game.showMood && !Game.playerStatus
-							? Game.faceIcons.getBounds()[2] + Game.textWidthOf(actor.getHealth()) + 3
-							: Game.faceIcons.getBounds()[2] + Game.textWidthOf(actor.getHealth()) + 4
+							? Game.faceIcons.getBounds()[2] + Game.textWidthOf(actor.getName()) + 3
+							: Game.faceIcons.getBounds()[2] + Game.textWidthOf(actor.getName()) + 4
 									+ Game.textWidth(Game.percentText(percent));
 				}
 				int textW = contentW;
@@ -2719,10 +2717,10 @@ public final class Actor extends ListNode {
 				if (Game.showTarget && Game.statusScale == 100 || Game.playerStatus) {
 					short[] face = Game.faceIcons.getBounds();
 					Game.faceIcons.drawFrame(g, 132 + face[2] / 2 - boxW, 1 + boxH / 2);
-					Game.drawTextAt(g, Game.nameText(actor.getHealth()), 134 - boxW + face[2], 8);
+					Game.drawTextAt(g, Game.nameText(actor.getName()), 134 - boxW + face[2], 8);
 					if (Game.showMood || Game.playerStatus) {
 						Game.drawTextAt(g, Game.percentText(percent),
-								135 - boxW + Game.textWidthOf(actor.getHealth()) + face[2], 8);
+								135 - boxW + Game.textWidthOf(actor.getName()) + face[2], 8);
 					}
 				}
 				if (!Game.showTarget && Game.statusScale == 100 && !Game.playerStatus && Game.statusText >= 0) {
@@ -2912,7 +2910,7 @@ public final class Actor extends ListNode {
 		}
 	}
 
-	public static void drawCash(Graphics g) {
+	public static void drawPick(Graphics g) {
 		if (Game.hudView.isPlaying()) {
 			Game.hudView.drawFrame(g, 21 + Game.pickCol * 43,
 					4 * Game.fontHeight() / 3 + 19 + Game.pickRow * ((116 - 4 * Game.fontHeight()) / 3));
@@ -3020,7 +3018,7 @@ public final class Actor extends ListNode {
 	 * lastSpot (a 2+spot value) is skipped once it has repeated twice. Returns -1 when all are
 	 * taken, or the spot of lastSpot after 7 casts.
 	 */
-	public static int pickFreeSlot() {
+	public static int pickFreeSpot() {
 		if (Game.castCount >= 7) {
 			return Game.lastSpot - 2;
 		}
@@ -3092,7 +3090,7 @@ public final class Actor extends ListNode {
 		if (load) {
 			Game.enterPlace(Game.day);
 			if (Game.startControlled) {
-				Game.player.playTurn(1);
+				Game.player.reloadSprite(1);
 			}
 			int temp = Game.currentPlace;
 			Game.currentPlace = Game.savedPlace;
@@ -3183,7 +3181,7 @@ public final class Actor extends ListNode {
 					}
 				}
 				if (present < 2) {
-					actor.startLoop(false, -2);
+					actor.arriveAt(false, -2);
 				}
 			} else if (actor.team == Game.currentPlace) {
 				// Pick a routine entry by weighted roll, falling back to earlier entries

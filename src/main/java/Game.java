@@ -188,7 +188,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 6:
 			if (ended) {
-				Actor.enterRound();
+				Actor.endDay();
 				menuTitle = 180 + day;
 				menuText = day + 1 < DAYS ? 185 : 186;
 				showNext = true;
@@ -285,7 +285,7 @@ public final class Game extends Canvas implements Runnable {
 		case 1:
 			Actor.drawMenu(g);
 			if (titleCount > 1) {
-				Actor.drawBar2(g, 6, 6, 31, 115, 16);
+				Actor.drawArrows(g, 6, 6, 31, 115, 16);
 			}
 			break;
 		case 4:
@@ -302,7 +302,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (menuOpen) {
 				Actor.drawMenu(g);
-				Actor.drawBar2(g, 6, 6, 31, 115, 16);
+				Actor.drawArrows(g, 6, 6, 31, 115, 16);
 			}
 			break;
 		case 10:
@@ -1028,10 +1028,10 @@ public final class Game extends Canvas implements Runnable {
 		for (int k = 0; k < 8; k++) {
 			actorList2[k] = Actor.spawn(1, k);
 			actorList2[k].stats = new int[] { saveData == null ? 50 : saveData[12 + k], 0, 0, 0, 100,
-					actorList2[k].getHealth() };
+					actorList2[k].getName() };
 		}
 		defaultIndex = new byte[] { 0, 1, 2 };
-		Actor.drawBackdrop();
+		Actor.createUnits();
 	}
 
 	/** Leaves the current place and builds the given one, then lets the agenda fill it. */
@@ -1172,7 +1172,7 @@ public final class Game extends Canvas implements Runnable {
 		for (int s = 0; s < mapWidth + mapHeight - 1; s++) {
 			for (int r = Math.max(0, s - mapWidth + 1); r < mapHeight && r <= s; r++) {
 				short[] t = tiles[r][s - r];
-				Actor.setupBoard(originX + (s - 2 * r) * 12, originY + s * 6 - (t[2] != 0 ? 22 : 0), t[0], 0, 0, 128,
+				Actor.drawTile(originX + (s - 2 * r) * 12, originY + s * 6 - (t[2] != 0 ? 22 : 0), t[0], 0, 0, 128,
 						116, g);
 			}
 		}
@@ -1372,7 +1372,7 @@ public final class Game extends Canvas implements Runnable {
 			case 3:
 				for (int k = 0; k < 8; k++) {
 					if (actorList2[k].team == currentPlace && !actorList2[k].controlled) {
-						actorList2[k].addGold((byte) v);
+						actorList2[k].addMood((byte) v);
 					}
 				}
 				break;
@@ -1449,7 +1449,7 @@ public final class Game extends Canvas implements Runnable {
 		for (int k = 0; k < 8 && hour < agendaTable[0].length; k++) {
 			Actor a = actorList2[k];
 			if (agendaTable[k][hour] == currentPlace && a.team != currentPlace && !a.controlled) {
-				a.startLoop(true, agendaTable[8 + k][hour]);
+				a.arriveAt(true, agendaTable[8 + k][hour]);
 			}
 		}
 	}
@@ -1574,7 +1574,7 @@ public final class Game extends Canvas implements Runnable {
 		turnTargetY = 26;
 		bars[0][0] = actorAt(actorSel).stats[0];
 		barSlide = 0;
-		Actor.resetBattle();
+		Actor.resetRing();
 	}
 
 	/** Counts turnTimer down to exactly 0. */
@@ -1665,7 +1665,7 @@ public final class Game extends Canvas implements Runnable {
 	/** The dialog of the chosen action; a chat is gift 3, a gift the first one the player has. */
 	static void showDialog() {
 		Actor partner = actorAt(actorSel);
-		menuTitle = partner.getHealth();
+		menuTitle = partner.getName();
 		menuText = dialogIndex - 1;
 		giftIndex = 3;
 		if (actionKinds[partner.layer][turnActions[turnLevel][turnIndex]] == 6) {
@@ -1815,7 +1815,7 @@ public final class Game extends Canvas implements Runnable {
 		arcStart -= dt;
 		if (arcStart <= 0 && !gameOver) {
 			arcStart = 600 + Actor.randomRange(0, 600);
-			int spot = Actor.pickFreeSlot();
+			int spot = Actor.pickFreeSpot();
 			int cell = Actor.pickCell();
 			if (spot >= 0 && cell >= 0 && entryCount < 8 && Actor.pickSpawn()) {
 				spawnTries = 0;
@@ -1874,7 +1874,7 @@ public final class Game extends Canvas implements Runnable {
 		phase = previousPhase;
 		redrawAll = true;
 		if (phase == 7) {
-			actorAt(actorSel).addGold((byte) (cameraLimit >= 20 ? 10 : -5));
+			actorAt(actorSel).addMood((byte) (cameraLimit >= 20 ? 10 : -5));
 			resetPanels();
 			showMood = true;
 			giftIndex = -1;
@@ -1905,7 +1905,7 @@ public final class Game extends Canvas implements Runnable {
 			arcTop = 4 * fh / 3 + 24 + e[1] / 3 * h;
 			int y = arcTop;
 			if (e[2] < e[3]) {
-				y = Actor.findTargets(e[2]);
+				y = Actor.arcY(e[2]);
 				x = e[5] + (x - e[5]) * e[2] / e[3];
 			}
 			if (e[0] > 0 && (arcVisible || e[2] >= e[3])) {
@@ -2018,7 +2018,7 @@ public final class Game extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 116);
 		if (screen == 16) {
 			Actor.drawMenu(g);
-			Actor.drawBar2(g, 6, 6, 31, 115, 16);
+			Actor.drawArrows(g, 6, 6, 31, 115, 16);
 		} else if (screen == 17) {
 			g.drawImage(agendaImage, 0, 0, 20);
 		} else {
@@ -2035,7 +2035,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			} else {
 				Actor a = actorList2[selectedCharacter];
-				drawString(g, a.getHealth(), 64, 4, 17);
+				drawString(g, a.getName(), 64, 4, 17);
 				faceIcons.setAnim(a.layer);
 				faceIcons.drawFrame(g, 64, 30);
 				if (selectedPage % 2 == 0) {

@@ -17,7 +17,7 @@ public class ConversationTest {
 	public void setUp() throws Exception {
 		game = Device.enterFirstPlace();
 		partner = Game.actorList2[4];
-		partner.startLoop(false, -2);
+		partner.arriveAt(false, -2);
 		Game.tick(40);
 		Game.actorSel = partner.slot;
 		Game.interact();

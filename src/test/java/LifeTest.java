@@ -68,7 +68,7 @@ public class LifeTest {
 		p.setOffset(5, 9);
 		assertEquals(0, Game.findNearby(p, 6));
 		Actor npc = Game.actorList2[4];
-		npc.startLoop(true, 0);
+		npc.arriveAt(true, 0);
 		npc.moveTo(p.col, p.row + 1);
 		npc.setOffset(5, 5);
 		assertEquals(npc.slot, Game.findNearby(p, 16));
@@ -77,7 +77,7 @@ public class LifeTest {
 	@Test
 	public void aCharacterAwayFromHomeWalksOut() {
 		Actor npc = Game.actorList2[4];
-		npc.startLoop(false, -2);
+		npc.arriveAt(false, -2);
 		assertEquals(Game.currentPlace, npc.team);
 		for (int i = 0; i < 100 && npc.slot != -1; i++) {
 			Game.tick(100);

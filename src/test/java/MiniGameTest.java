@@ -61,7 +61,7 @@ public class MiniGameTest {
 	@Test
 	public void usingEveryPickOfAWorkRingActionEndsItAndChangesThePartnersMood() {
 		Actor partner = Game.actorList2[4];
-		partner.startLoop(false, -2);
+		partner.arriveAt(false, -2);
 		Game.tick(40);
 		Game.actorSel = partner.slot;
 		Game.interact();
@@ -104,7 +104,7 @@ public class MiniGameTest {
 	public void aKindIsForcedAfterSevenOthers() {
 		Game.startAttack(0);
 		Game.castCount = 7;
-		assertEquals(Game.lastSpot - 2, Actor.pickFreeSlot());
+		assertEquals(Game.lastSpot - 2, Actor.pickFreeSpot());
 	}
 
 	@Test
@@ -112,9 +112,9 @@ public class MiniGameTest {
 		Game.startAttack(0);
 		Game.castLevel = 4;
 		Game.arcTop = 30;
-		int bottom = Actor.findTargets(0);
-		assertTrue(Actor.findTargets(700) < bottom);
-		assertEquals(30, Actor.findTargets(1400));
+		int bottom = Actor.arcY(0);
+		assertTrue(Actor.arcY(700) < bottom);
+		assertEquals(30, Actor.arcY(1400));
 		assertTrue(Game.arcVisible);
 	}
 }

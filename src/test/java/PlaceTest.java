@@ -111,7 +111,7 @@ public class PlaceTest {
 	public void leavingAPlaceKeepsOnlyTheCharacters() {
 		enter();
 		Actor npc = Game.actorList2[4];
-		npc.startLoop(false, -2);
+		npc.arriveAt(false, -2);
 		assertEquals(3, npc.team);
 		int spawners = Game.findActors(5).length;
 		Actor door = Game.actorAt(Game.findActors(2)[0]);
