@@ -825,7 +825,7 @@ public final class Actor extends ListNode {
 						break;
 					}
 					case 3:
-						Game.startAttack(target.duration);
+						Game.startMiniGame(target.duration);
 						break;
 					case 4:
 						Game.runScript(target.steps);
@@ -1355,7 +1355,7 @@ public final class Actor extends ListNode {
 		if (type == -1) {
 			return null;
 		}
-		Actor sprite = (Actor) Game.actorPool2.obtain();
+		Actor sprite = (Actor) Game.viewPool.obtain();
 		sprite.typeId = type;
 		sprite.mode = 0;
 		sprite.frameIndex = 0;
@@ -1379,7 +1379,7 @@ public final class Actor extends ListNode {
 	}
 
 	public void recycle() {
-		Game.actorPool2.release(this);
+		Game.viewPool.release(this);
 		releaseImages();
 	}
 
@@ -1708,7 +1708,7 @@ public final class Actor extends ListNode {
 		}
 		Game.presentCount = 0;
 		for (int i = 0; i < 8; i++) {
-			Actor character = Game.actorList2[i];
+			Actor character = Game.characters[i];
 			if (character.team == Game.currentPlace) {
 				Game.presentIds[Game.presentCount] = character.layer;
 				Game.presentCount++;
@@ -1847,7 +1847,7 @@ public final class Actor extends ListNode {
 		case 1:
 		case 6:
 			Game.turnViews[0].drawFrame(g, 64, 75);
-			if (Game.battleMode) {
+			if (Game.showTurnIcon) {
 				Game.turnIcon.drawFrame(g, 64, 75);
 			}
 			break;
@@ -1949,9 +1949,9 @@ public final class Actor extends ListNode {
 	public static void endDay() {
 		Game.saveRound();
 		for (byte i = 0; i < 8; i++) {
-			Game.actorList2[i].cancel();
+			Game.characters[i].cancel();
 		}
-		Game.actorList2 = null;
+		Game.characters = null;
 		Game.clearPlaces();
 		Game.clearHud();
 		Game.pauseMusic();
@@ -2032,20 +2032,20 @@ public final class Actor extends ListNode {
 		// Centered label with status icon
 		int ty = 116 - boxH + boxH / 4 - 2;
 		int labelWidth = Game.textWidthOf(125);
-		Game.statusView.setAnim(Game.lastSpot);
+		Game.statusView.setAnim(Game.wantedSpot);
 		short iconWidth = Game.statusView.getBounds()[2];
 		Game.statusView.drawFrame(g, (128 - (labelWidth + 2 * iconWidth)) / 2 + labelWidth + iconWidth,
 				ty + boxH / 2 - 2);
 		Game.drawString(g, 125, (128 - (labelWidth + 2 * iconWidth)) / 2, ty, 20);
-		Game.drawText(g, Game.formatBonus(Game.cameraLimit), 128 - Game.fontHeight() / 2, Game.fontHeight() / 2 - 2,
+		Game.drawText(g, Game.formatBonus(Game.roundScore), 128 - Game.fontHeight() / 2, Game.fontHeight() / 2 - 2,
 				24);
-		Game.drawText(g, Game.formatNumber(Game.hudCount), Game.fontHeight() / 2, Game.fontHeight() / 2 - 2, 20);
+		Game.drawText(g, Game.formatNumber(Game.picksLeft), Game.fontHeight() / 2, Game.fontHeight() / 2 - 2, 20);
 	}
 
 	public static void drawOverlay(Graphics g) {
 		Game.drawField(g);
 		drawPick(g);
-		if (Game.cursorFlag) {
+		if (Game.coinShown) {
 			Game.coinView.drawFrame(g, 21 + Game.coinCol * 43,
 					4 * Game.fontHeight() / 3 + 19 + Game.coinRow * ((116 - 4 * Game.fontHeight()) / 3) + 3);
 		}
@@ -2065,7 +2065,7 @@ public final class Actor extends ListNode {
 			ag.setClip(0, 0, 128, 116);
 			ag.fillRect(0, 0, 128, 116);
 			Game.drawAgendaBase(ag, base);
-			Game.drawAgendaBase2(ag, base);
+			Game.drawTimetable(ag, base);
 			drawHeader(ag, pince);
 		} catch (IOException e) {
 		}
@@ -2107,7 +2107,7 @@ public final class Actor extends ListNode {
 		Game.player.arriveAt(false, plan);
 		Game.player.team = (byte) i;
 		for (byte k = 0; k < 8; k++) {
-			Actor character = Game.actorList2[k];
+			Actor character = Game.characters[k];
 			if (Game.agendaTable[k][time] == i && !character.controlled) {
 				character.arriveAt(true, Game.agendaTable[8 + k][time]);
 				character.team = (byte) i;
@@ -2133,61 +2133,61 @@ public final class Actor extends ListNode {
 		}
 		Game.timeLeft = Game.timeLeft + dt;
 		Game.timeBudget = Game.timeBudget - dt;
-		if (Game.cursorFlag) {
+		if (Game.coinShown) {
 			Game.coinView.advanceAnim(dt);
 			if (!Game.coinView.isPlaying()) {
 				Game.coinView.setAnim(0);
-				Game.cursorFlag = false;
+				Game.coinShown = false;
 			}
 		}
 		Game.updateHud();
-		Game.updateHud2();
-		Game.hudView.advanceAnim(dt);
-		if (!Game.hudView.isPlaying() && Game.hudCount <= 0) {
+		Game.updateMoodBar();
+		Game.pickView.advanceAnim(dt);
+		if (!Game.pickView.isPlaying() && Game.picksLeft <= 0) {
 			Game.finishRound();
 		}
-		if (Game.gameOver && Game.timeBudget < 0) {
-			Game.quit();
+		if (Game.roundOver && Game.timeBudget < 0) {
+			Game.leaveMiniGame();
 			return;
 		}
 		checkEvents();
 		if (Game.timeLeft != -1) {
 			// Play a sound each time a 200 unit boundary is crossed
 			boolean crossed = (Game.timeLeft - dt) / 200 != Game.timeLeft / 200;
-			if (crossed && !Game.gameOver) {
+			if (crossed && !Game.roundOver) {
 				if (0 == randomRange(0, 5)) {
 					Game.playTrack();
 				} else {
 					Game.playAlt();
 				}
 			}
-			Game.tickScore(dt);
+			Game.updateThrows(dt);
 		}
 	}
 
 	public static void checkEvents() {
-		if (Game.gameOver || Game.hudCount <= 0) {
+		if (Game.roundOver || Game.picksLeft <= 0) {
 			return;
 		}
 		// Picks are blocked while timeLeft is between 0 and 500.
 		if (Game.timeLeft > 0 && Game.timeLeft < 500) {
-			Game.hudView.setAnim(0);
-			Game.hudView.stopPlay();
+			Game.pickView.setAnim(0);
+			Game.pickView.stopPlay();
 			return;
 		}
 		for (int i = 0; i < Game.eventCount; i++) {
 			int anim = Game.eventList[i];
-			if (!Game.hudView.isPlaying() && anim >= 12 && anim <= 20) {
+			if (!Game.pickView.isPlaying() && anim >= 12 && anim <= 20) {
 				// Keys 12..20 select one of nine cells
 				int idx = anim - 12;
 				int row = idx / 3;
 				int col = idx % 3;
 				Game.pickCol = col;
 				Game.pickRow = row;
-				Game.hudCount--;
-				Game.hudView.setAnim(0);
-				Game.hudView.setLoop(false);
-				Game.cursorFlag = false;
+				Game.picksLeft--;
+				Game.pickView.setAnim(0);
+				Game.pickView.setLoop(false);
+				Game.coinShown = false;
 				for (int k = 0; k < Game.entryCount; k++) {
 					int[] obj = Game.entries[k];
 					// Entries in that cell still within 700 of their end are marked hit and moved
@@ -2197,12 +2197,12 @@ public final class Actor extends ListNode {
 						obj[2] = obj[3] + obj[4] - 700;
 					}
 				}
-				Game.cameraLimit = (byte) Math.max(Game.cameraLimit, 0);
-				Game.refreshAll();
+				Game.roundScore = (byte) Math.max(Game.roundScore, 0);
+				Game.scoreHits();
 			} else if (anim == 5) {
-				Game.cameraLimit = 0;
-				Game.gameOver = true;
-				Game.quit();
+				Game.roundScore = 0;
+				Game.roundOver = true;
+				Game.leaveMiniGame();
 			}
 		}
 	}
@@ -2210,14 +2210,14 @@ public final class Actor extends ListNode {
 	public static void resetRing() {
 		Game.turnState = 0;
 		Game.turnTimer = 200;
-		Game.battleFlag = true;
+		Game.conversing = true;
 		Game.turnLevel = 0;
 		Game.turnIndex = 0;
 		Game.turnCount = 1;
 		Game.turnViews[0].setAnim(0);
 		Game.turnViews[0].play();
 		Game.turnIcon.setAnim(Game.turnLevel);
-		Game.battleMode = true;
+		Game.showTurnIcon = true;
 		Game.turnHint = -1;
 		resumeSelected();
 		Game.needsRefresh = false;
@@ -2225,7 +2225,7 @@ public final class Actor extends ListNode {
 		a.stop();
 		Game.resetPanels();
 		Game.refreshMenuText();
-		Game.updateHud2();
+		Game.updateMoodBar();
 	}
 
 	public static void drawMenu(Graphics g) {
@@ -2293,7 +2293,7 @@ public final class Actor extends ListNode {
 	}
 
 	public static void refreshPanel() {
-		if (Game.battleFlag || Game.phase != 6) {
+		if (Game.conversing || Game.phase != 6) {
 			return;
 		}
 		Game.actorSel = Game.findNearby(Game.player, 16);
@@ -2476,10 +2476,10 @@ public final class Actor extends ListNode {
 					owner = 1;
 				}
 				Game.turnState = 9;
-				// Action kinds below 5 start an attack, and the rest open a dialog.
+				// Action kinds below 5 start the mini-game, and the rest open a dialog.
 				if (Game.actionKinds[actor.layer][Game.turnActions[Game.turnLevel][Game.turnIndex]] < 5) {
 					Game.clearHud();
-					Game.startAttack(owner);
+					Game.startMiniGame(owner);
 					return;
 				}
 				Game.giftIndex = -1;
@@ -2505,7 +2505,7 @@ public final class Actor extends ListNode {
 				Game.turnViews[Game.turnIndex].play();
 				Game.turnHint = Game.turnHints[Game.turnLevel + 1][Game.turnIndex];
 				Game.refreshMenuText();
-				Game.updateHud2();
+				Game.updateMoodBar();
 				return;
 			}
 			break;
@@ -2576,7 +2576,7 @@ public final class Actor extends ListNode {
 	public static void drawBar(Graphics g, int pos, int index) {
 		int by;
 		int barY = (by = 4 + pos * (4 * Game.fontHeight() / 6 + 1)) + 2 * (4 * Game.fontHeight() / 6 + 1);
-		int[] stats = index >= 0 ? Game.characterStats[index] : Game.actorList2[Game.selectedCharacter].stats;
+		int[] stats = index >= 0 ? Game.characterStats[index] : Game.characters[Game.selectedCharacter].stats;
 		int perc = Game.percentOf(stats);
 		int selColor;
 		int curColor;
@@ -2911,8 +2911,8 @@ public final class Actor extends ListNode {
 	}
 
 	public static void drawPick(Graphics g) {
-		if (Game.hudView.isPlaying()) {
-			Game.hudView.drawFrame(g, 21 + Game.pickCol * 43,
+		if (Game.pickView.isPlaying()) {
+			Game.pickView.drawFrame(g, 21 + Game.pickCol * 43,
 					4 * Game.fontHeight() / 3 + 19 + Game.pickRow * ((116 - 4 * Game.fontHeight()) / 3));
 		}
 	}
@@ -3015,12 +3015,12 @@ public final class Actor extends ListNode {
 
 	/**
 	 * Returns a spot 0..7 not used by any entry, with entries storing 2+spot, possibly negative.
-	 * lastSpot (a 2+spot value) is skipped once it has repeated twice. Returns -1 when all are
-	 * taken, or the spot of lastSpot after 7 casts.
+	 * wantedSpot (a 2+spot value) is skipped once it has repeated twice. Returns -1 when all are
+	 * taken, or the spot of wantedSpot after 7 casts.
 	 */
 	public static int pickFreeSpot() {
 		if (Game.castCount >= 7) {
-			return Game.lastSpot - 2;
+			return Game.wantedSpot - 2;
 		}
 		int index = randomRange(0, 8);
 		for (int k = 0; k < 8; k++) {
@@ -3032,7 +3032,7 @@ public final class Actor extends ListNode {
 					isFree = false;
 				}
 			}
-			if ((2 + spot != Game.lastSpot || Game.repeatCount < 2) && isFree) {
+			if ((2 + spot != Game.wantedSpot || Game.repeatCount < 2) && isFree) {
 				return spot;
 			}
 		}
@@ -3078,7 +3078,7 @@ public final class Actor extends ListNode {
 			Game.menuIcon.setAnim(1);
 			Game.menuIcon.play();
 		}
-		Game.battleFlag = false;
+		Game.conversing = false;
 		Game.clockVisible = true;
 		Game.mapVisible = true;
 		Game.helpVisible = false;
@@ -3150,7 +3150,7 @@ public final class Actor extends ListNode {
 	public static void assignGoals() {
 		Actor bestActor = null;
 		for (int i = 0; i < 8; i++) {
-			Actor actor = Game.actorList2[i];
+			Actor actor = Game.characters[i];
 			if (actor.controlled || actor.isBusy()) {
 				continue;
 			}
@@ -3176,7 +3176,7 @@ public final class Actor extends ListNode {
 			} else if (home == Game.currentPlace && actor.team != Game.currentPlace) {
 				int present = 0;
 				for (int j = 0; j < 8; j++) {
-					if (Game.actorList2[j].team == Game.currentPlace) {
+					if (Game.characters[j].team == Game.currentPlace) {
 						present++;
 					}
 				}
@@ -3258,7 +3258,7 @@ public final class Actor extends ListNode {
 		if (Game.spawnTries > 5) {
 			Game.arcStart = -1;
 			Game.arcTop = -1;
-			Game.quit();
+			Game.leaveMiniGame();
 			return false;
 		}
 		int r = Game.random.nextInt() % 12;

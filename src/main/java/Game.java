@@ -110,7 +110,7 @@ public final class Game extends Canvas implements Runnable {
 		strings = split(readFile("/strings.txt"));
 		progress(50);
 		actorPool = new Pool(new Actor());
-		actorPool2 = new Pool(new Actor(0));
+		viewPool = new Pool(new Actor(0));
 		loadImageTable();
 		progress(30);
 		arrowIcon = Actor.createFor(2);
@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable {
 		faceIcons = Actor.createFor(4);
 		statusView = Actor.createFor(5);
 		turnIcon = Actor.createFor(7);
-		hudView = Actor.createFor(8);
+		pickView = Actor.createFor(8);
 		coinView = Actor.createFor(9);
 		sceneryView = Actor.createFor(10);
 		turnViews = new Actor[3];
@@ -735,7 +735,7 @@ public final class Game extends Canvas implements Runnable {
 	static Actor arrowIcon;
 	static Actor turnIcon;
 	static Actor[] turnViews;
-	static Actor hudView;
+	static Actor pickView;
 	static Actor coinView;
 	static Image[] iconImages;
 	static short[][] iconMeta;
@@ -876,7 +876,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// ---- World, places and walking
 	static Pool actorPool;
-	static Pool actorPool2;
+	static Pool viewPool;
 	static short[][][] tiles;
 	static int mapWidth;
 	static int mapHeight;
@@ -897,7 +897,7 @@ public final class Game extends Canvas implements Runnable {
 	static int activeCount;
 	static Actor[] selectedList;
 	static int selectedCount;
-	static Actor[] actorList2;
+	static Actor[] characters;
 	static Actor player;
 	static Actor[] unitViews;
 	static byte[] defaultIndex;
@@ -1024,11 +1024,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void loadCharacters() {
-		actorList2 = new Actor[8];
+		characters = new Actor[8];
 		for (int k = 0; k < 8; k++) {
-			actorList2[k] = Actor.spawn(1, k);
-			actorList2[k].stats = new int[] { saveData == null ? 50 : saveData[12 + k], 0, 0, 0, 100,
-					actorList2[k].getName() };
+			characters[k] = Actor.spawn(1, k);
+			characters[k].stats = new int[] { saveData == null ? 50 : saveData[12 + k], 0, 0, 0, 100,
+					characters[k].getName() };
 		}
 		defaultIndex = new byte[] { 0, 1, 2 };
 		Actor.createUnits();
@@ -1287,7 +1287,7 @@ public final class Game extends Canvas implements Runnable {
 			unitViews[i].view.advanceAnim(dt);
 		}
 		if (pressed(14)) {
-			player = actorList2[unitViews[chosen].variant];
+			player = characters[unitViews[chosen].variant];
 			player.lockControl();
 			dropUnits();
 			changePlace(agendaTable[player.layer][0]);
@@ -1299,11 +1299,11 @@ public final class Game extends Canvas implements Runnable {
 		if (actorList != null) {
 			Actor.clearActors();
 		}
-		for (int i = 0; actorList2 != null && i < 8; i++) {
-			actorList2[i].cancel();
+		for (int i = 0; characters != null && i < 8; i++) {
+			characters[i].cancel();
 		}
 		dropUnits();
-		actorList2 = null;
+		characters = null;
 		player = null;
 	}
 
@@ -1371,8 +1371,8 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 3:
 				for (int k = 0; k < 8; k++) {
-					if (actorList2[k].team == currentPlace && !actorList2[k].controlled) {
-						actorList2[k].addMood((byte) v);
+					if (characters[k].team == currentPlace && !characters[k].controlled) {
+						characters[k].addMood((byte) v);
 					}
 				}
 				break;
@@ -1447,7 +1447,7 @@ public final class Game extends Canvas implements Runnable {
 	static void updatePresence() {
 		int hour = timeOfDay / 60 - 9;
 		for (int k = 0; k < 8 && hour < agendaTable[0].length; k++) {
-			Actor a = actorList2[k];
+			Actor a = characters[k];
 			if (agendaTable[k][hour] == currentPlace && a.team != currentPlace && !a.controlled) {
 				a.arriveAt(true, agendaTable[8 + k][hour]);
 			}
@@ -1508,8 +1508,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// ---- Conversation
-	static boolean battleFlag;
-	static boolean battleMode;
+	static boolean conversing;
+	static boolean showTurnIcon;
 	static int turnState;
 	static int turnTimer;
 	static int turnLevel;
@@ -1635,15 +1635,15 @@ public final class Game extends Canvas implements Runnable {
 			turnState = 11;
 		}
 		Actor.updateTurn(dt);
-		updateHud2();
+		updateMoodBar();
 		updateHud();
 		invalidate(0, 0, 128, 116);
 	}
 
 	static void endTurn() {
 		actorAt(actorSel).idle();
-		battleFlag = false;
-		battleMode = false;
+		conversing = false;
+		showTurnIcon = false;
 		clearHud();
 		phase = 6;
 		statusSlot = -2;
@@ -1720,7 +1720,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Bar 0 follows the mood of a conversation partner; a new goal is reached after a pause. */
-	static void updateHud2() {
+	static void updateMoodBar() {
 		Actor partner = actorAt(actorSel);
 		if (partner.category == 1 && (bars[0][3] != partner.stats[0] || !showBars)) {
 			int[] b = bars[0];
@@ -1744,15 +1744,15 @@ public final class Game extends Canvas implements Runnable {
 	static int pickRow;
 	static int coinCol;
 	static int coinRow;
-	static boolean cursorFlag;
-	static int hudCount;
-	static byte cameraLimit;
-	static int lastSpot;
+	static boolean coinShown;
+	static int picksLeft;
+	static byte roundScore;
+	static int wantedSpot;
 	static int castCount;
 	static int repeatCount;
 	static int timeLeft;
 	static int timeBudget;
-	static boolean gameOver;
+	static boolean roundOver;
 	static int aimMode;
 	static boolean quickCast;
 	static int castLevel;
@@ -1771,35 +1771,35 @@ public final class Game extends Canvas implements Runnable {
 	 * owner 1, and a conversation partner's power, throw faster; the partner's defense gives more
 	 * picks. It ends when the picks or the time run out, or on giving up.
 	 */
-	static void startAttack(int owner) {
+	static void startMiniGame(int owner) {
 		castLevel = 4 - 2 * owner;
-		hudCount = 10;
+		picksLeft = 10;
 		if (phase == 7) {
 			budget--;
 			castLevel = Math.max(0, castLevel + 2 - actorAt(actorSel).getPower());
-			hudCount = 8 + 2 * actorAt(actorSel).getDefense();
+			picksLeft = 8 + 2 * actorAt(actorSel).getDefense();
 		}
 		previousPhase = phase;
 		phase = 8;
 		entries = new int[8][8];
 		entryCount = 0;
 		cells = new byte[3][3];
-		cameraLimit = 0;
+		roundScore = 0;
 		timeLeft = 0;
 		timeBudget = 20000;
-		gameOver = false;
-		lastSpot = 2 + Actor.randomRange(0, 8);
+		roundOver = false;
+		wantedSpot = 2 + Actor.randomRange(0, 8);
 		castCount = 0;
 		repeatCount = 0;
 		arcStart = 500;
 		spawnRanges = new byte[][] { { 0, 3 }, { 0, 2 }, { 1, 2 }, { 0, 2 }, { 0, 3 } };
-		hudView.setAnim(0);
-		hudView.stopPlay();
-		cursorFlag = false;
+		pickView.setAnim(0);
+		pickView.stopPlay();
+		coinShown = false;
 	}
 
 	/** The time of the mini-game: throws fly and land, the next throw comes, the time runs out. */
-	static void tickScore(int dt) {
+	static void updateThrows(int dt) {
 		for (int i = entryCount - 1; i >= 0; i--) {
 			int[] e = entries[i];
 			e[2] += dt;
@@ -1810,10 +1810,10 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		if (timeBudget <= 0) {
-			gameOver = true;
+			roundOver = true;
 		}
 		arcStart -= dt;
-		if (arcStart <= 0 && !gameOver) {
+		if (arcStart <= 0 && !roundOver) {
 			arcStart = 600 + Actor.randomRange(0, 600);
 			int spot = Actor.pickFreeSpot();
 			int cell = Actor.pickCell();
@@ -1829,7 +1829,7 @@ public final class Game extends Canvas implements Runnable {
 				e[6] = 0;
 				e[7] = spawnY;
 				cells[cell % 3][cell / 3] = 1;
-				if (e[0] == lastSpot) {
+				if (e[0] == wantedSpot) {
 					repeatCount++;
 					castCount = 0;
 				} else {
@@ -1841,19 +1841,19 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Scores the entries that the last pick hit; a hit of the wanted kind spins the coin there. */
-	static void refreshAll() {
+	static void scoreHits() {
 		for (int i = 0; i < entryCount; i++) {
 			int[] e = entries[i];
 			if (e[6] == 1 && e[0] > 0) {
-				if (e[0] == lastSpot) {
-					cameraLimit += 10;
+				if (e[0] == wantedSpot) {
+					roundScore += 10;
 					coinCol = e[1] % 3;
 					coinRow = e[1] / 3;
 					coinView.setAnim(1);
 					coinView.setLoop(false);
-					cursorFlag = true;
+					coinShown = true;
 				} else {
-					cameraLimit = (byte) Math.max(0, cameraLimit - 5);
+					roundScore = (byte) Math.max(0, roundScore - 5);
 				}
 				e[0] = -e[0];
 			}
@@ -1862,19 +1862,19 @@ public final class Game extends Canvas implements Runnable {
 
 	/** No picks left: the round stops and ends as soon as the time check in advanceTime runs. */
 	static void finishRound() {
-		gameOver = true;
+		roundOver = true;
 		timeBudget = -1;
 	}
 
 	/** Leaves the mini-game with its score, back to the conversation or the place. */
-	static void quit() {
-		score += cameraLimit;
-		unitStats[player.layer][0] += cameraLimit;
+	static void leaveMiniGame() {
+		score += roundScore;
+		unitStats[player.layer][0] += roundScore;
 		unitStats[player.layer][1] += 25;
 		phase = previousPhase;
 		redrawAll = true;
 		if (phase == 7) {
-			actorAt(actorSel).addMood((byte) (cameraLimit >= 20 ? 10 : -5));
+			actorAt(actorSel).addMood((byte) (roundScore >= 20 ? 10 : -5));
 			resetPanels();
 			showMood = true;
 			giftIndex = -1;
@@ -1985,7 +1985,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The timetable: a row per character, a column per hour from 9:00, coloured by place. */
-	static void drawAgendaBase2(Graphics g, Image base) {
+	static void drawTimetable(Graphics g, Image base) {
 		int hour = timeOfDay / 60 - 9;
 		for (int h = 0; h < agendaTable[0].length; h++) {
 			if (h % 2 == 0) {
@@ -2034,7 +2034,7 @@ public final class Game extends Canvas implements Runnable {
 					Actor.drawBar(g, 1 + 3 * i, i);
 				}
 			} else {
-				Actor a = actorList2[selectedCharacter];
+				Actor a = characters[selectedCharacter];
 				drawString(g, a.getName(), 64, 4, 17);
 				faceIcons.setAnim(a.layer);
 				faceIcons.drawFrame(g, 64, 30);
@@ -2122,7 +2122,7 @@ public final class Game extends Canvas implements Runnable {
 			v[7 + 2 * i] = unitStats[i][1];
 		}
 		for (int k = 0; k < 8; k++) {
-			v[12 + k] = actorList2[k].stats[0];
+			v[12 + k] = characters[k].stats[0];
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2178,7 +2178,7 @@ public final class Game extends Canvas implements Runnable {
 	/** A continued day: the saved player starts at the place the agenda gives at 9:00. */
 	static void enterPlace(int day) {
 		dropUnits();
-		player = actorList2[saveData[1]];
+		player = characters[saveData[1]];
 		player.lockControl();
 		currentPlace = agendaTable[player.layer][0];
 		savedPlace = -1;

@@ -1,5 +1,5 @@
 /**
- * Free list of nodes behind Game.actorPool and Game.actorPool2. The prototype is the sentinel of
+ * Free list of nodes behind Game.actorPool and Game.viewPool. The prototype is the sentinel of
  * a circular list of released nodes and makes a new node when the list is empty.
  */
 public final class Pool {

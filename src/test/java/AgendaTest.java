@@ -90,7 +90,7 @@ public class AgendaTest {
 		press(game.getKeyCode(Canvas.DOWN));
 		press(game.getKeyCode(Canvas.FIRE));
 		Game.score = 30;
-		Game.actorList2[5].stats[0] = 77;
+		Game.characters[5].stats[0] = 77;
 		Game.passTime(8 * 60 + 50);
 		assertEquals(10, Game.alarmTime());
 		Game.passTime(15);
@@ -110,7 +110,7 @@ public class AgendaTest {
 		assertEquals(2, Game.player.layer);
 		assertTrue(Game.player.controlled);
 		assertEquals(30, Game.score);
-		assertEquals(77, Game.actorList2[5].stats[0]);
+		assertEquals(77, Game.characters[5].stats[0]);
 	}
 
 	@Test

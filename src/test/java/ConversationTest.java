@@ -16,7 +16,7 @@ public class ConversationTest {
 	@Before
 	public void setUp() throws Exception {
 		game = Device.enterFirstPlace();
-		partner = Game.actorList2[4];
+		partner = Game.characters[4];
 		partner.arriveAt(false, -2);
 		Game.tick(40);
 		Game.actorSel = partner.slot;
@@ -58,7 +58,7 @@ public class ConversationTest {
 		assertEquals(6, Game.turnState);
 		frames(-7, 400);
 		assertEquals(6, Game.phase);
-		assertFalse(Game.battleFlag);
+		assertFalse(Game.conversing);
 		Game.tick(40);
 		assertTrue(partner.mode != 5);
 	}

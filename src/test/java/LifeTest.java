@@ -67,7 +67,7 @@ public class LifeTest {
 		assertEquals(40, Game.statusText);
 		p.setOffset(5, 9);
 		assertEquals(0, Game.findNearby(p, 6));
-		Actor npc = Game.actorList2[4];
+		Actor npc = Game.characters[4];
 		npc.arriveAt(true, 0);
 		npc.moveTo(p.col, p.row + 1);
 		npc.setOffset(5, 5);
@@ -76,7 +76,7 @@ public class LifeTest {
 
 	@Test
 	public void aCharacterAwayFromHomeWalksOut() {
-		Actor npc = Game.actorList2[4];
+		Actor npc = Game.characters[4];
 		npc.arriveAt(false, -2);
 		assertEquals(Game.currentPlace, npc.team);
 		for (int i = 0; i < 100 && npc.slot != -1; i++) {
@@ -92,7 +92,7 @@ public class LifeTest {
 	@Test
 	public void charactersArriveWhenTheirAgendaSaysSo() {
 		Game.changePlace(1);
-		Actor late = Game.actorList2[1];
+		Actor late = Game.characters[1];
 		assertFalse(late.team == 1);
 		Game.passTime(120);
 		Game.updatePresence();

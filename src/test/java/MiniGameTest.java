@@ -46,7 +46,7 @@ public class MiniGameTest {
 			frames(50);
 			for (int i = 0; i < Game.entryCount; i++) {
 				int[] e = Game.entries[i];
-				if (e[0] == Game.lastSpot && e[2] > e[3] - 500 && !Game.hudView.isPlaying()) {
+				if (e[0] == Game.wantedSpot && e[2] > e[3] - 500 && !Game.pickView.isPlaying()) {
 					Device.press(Canvas.KEY_NUM1 + e[1]);
 					break;
 				}
@@ -60,7 +60,7 @@ public class MiniGameTest {
 
 	@Test
 	public void usingEveryPickOfAWorkRingActionEndsItAndChangesThePartnersMood() {
-		Actor partner = Game.actorList2[4];
+		Actor partner = Game.characters[4];
 		partner.arriveAt(false, -2);
 		Game.tick(40);
 		Game.actorSel = partner.slot;
@@ -78,8 +78,8 @@ public class MiniGameTest {
 			frames(50);
 		}
 		assertEquals(7, Game.phase);
-		assertEquals(0, Game.hudCount);
-		assertEquals(mood + (Game.cameraLimit >= 20 ? 10 : -5), partner.stats[0]);
+		assertEquals(0, Game.picksLeft);
+		assertEquals(mood + (Game.roundScore >= 20 ? 10 : -5), partner.stats[0]);
 	}
 
 	@Test
@@ -87,13 +87,13 @@ public class MiniGameTest {
 		startAtTheDesk();
 		frames(2000);
 		int[] e = Game.entries[0];
-		e[0] = Game.lastSpot == 2 ? 3 : 2;
+		e[0] = Game.wantedSpot == 2 ? 3 : 2;
 		e[2] = e[3];
-		Game.cameraLimit = 10;
+		Game.roundScore = 10;
 		Device.press(Canvas.KEY_NUM1 + e[1]);
 		frames(50);
-		assertEquals(5, Game.cameraLimit);
-		assertEquals(9, Game.hudCount);
+		assertEquals(5, Game.roundScore);
+		assertEquals(9, Game.picksLeft);
 		Device.press(-7);
 		frames(50);
 		assertEquals(6, Game.phase);
@@ -102,14 +102,14 @@ public class MiniGameTest {
 
 	@Test
 	public void aKindIsForcedAfterSevenOthers() {
-		Game.startAttack(0);
+		Game.startMiniGame(0);
 		Game.castCount = 7;
-		assertEquals(Game.lastSpot - 2, Actor.pickFreeSpot());
+		assertEquals(Game.wantedSpot - 2, Actor.pickFreeSpot());
 	}
 
 	@Test
 	public void throwsRiseThenFall() {
-		Game.startAttack(0);
+		Game.startMiniGame(0);
 		Game.castLevel = 4;
 		Game.arcTop = 30;
 		int bottom = Actor.arcY(0);

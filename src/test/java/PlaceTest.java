@@ -34,7 +34,7 @@ public class PlaceTest {
 		Device.press(game.getKeyCode(Canvas.DOWN));
 		Game.tick(40);
 		enter();
-		assertSame(Game.actorList2[1], Game.player);
+		assertSame(Game.characters[1], Game.player);
 		assertTrue(Game.player.controlled);
 		assertNull(Game.unitViews);
 	}
@@ -48,7 +48,7 @@ public class PlaceTest {
 		assertEquals(Game.agendaTable[1][0], Game.currentPlace);
 		assertArrival(Game.player, 0, -1);
 		for (int k = 0; k < 8; k++) {
-			Actor a = Game.actorList2[k];
+			Actor a = Game.characters[k];
 			if (a == Game.player) {
 				continue;
 			}
@@ -110,7 +110,7 @@ public class PlaceTest {
 	@Test
 	public void leavingAPlaceKeepsOnlyTheCharacters() {
 		enter();
-		Actor npc = Game.actorList2[4];
+		Actor npc = Game.characters[4];
 		npc.arriveAt(false, -2);
 		assertEquals(3, npc.team);
 		int spawners = Game.findActors(5).length;
