@@ -1184,8 +1184,8 @@ public final class Actor extends ListNode {
 	public Actor(int unused) {
 		spawnIndex = -1;
 		bounds = new short[4];
-		if (Game.actorInfoTable == null) {
-			Game.actorInfoTable = new byte[31][][];
+		if (Game.spriteGroups == null) {
+			Game.spriteGroups = new byte[31][][];
 			Game.spriteFrames = new byte[31][][][];
 			initTables();
 		}
@@ -1223,20 +1223,20 @@ public final class Actor extends ListNode {
 
 	public static void initTables() {
 		Game.actorImages = new Image[31][8][];
-		Game.imgBounds = new short[31][8][];
+		Game.slotPalettes = new short[31][8][];
 		Game.imgRefs = new byte[31][8];
-		Game.defaultImgCount = new byte[31];
+		Game.imageCounts = new byte[31];
 		Game.imageInfo = new byte[31][][];
 	}
 
 	/**
-	 * typeId holds the sprite type for a view. The first actorInfoTable[cat][v][0] images of each
+	 * typeId holds the sprite type for a view. The first spriteGroups[cat][v][0] images of each
 	 * group are shared in slot 0. The rest belong to the palette slot from findImageSlot, which is
 	 * reference counted through imgRefs.
 	 */
 	public void loadImages(byte[] variants, short[] palette) {
 		byte cat = (byte) typeId;
-		int count = Game.defaultImgCount[cat] & 255;
+		int count = Game.imageCounts[cat] & 255;
 		images = new Image[count];
 		int free = Game.findImageSlot(cat, palette);
 		imageSlot = free;
@@ -1261,7 +1261,7 @@ public final class Actor extends ListNode {
 		}
 		// Without an explicit list, all groups 1..n-1 are loaded.
 		if (variants == null) {
-			variants = new byte[Game.actorInfoTable[cat].length - 1];
+			variants = new byte[Game.spriteGroups[cat].length - 1];
 			for (byte k = 0; k < variants.length; k++) {
 				variants[k] = k;
 				variants[k]++;
@@ -1277,18 +1277,18 @@ public final class Actor extends ListNode {
 			// Keys are global image indices. A group's first key is the sum of the image counts of
 			// earlier groups, and each entry after the count byte is a pair.
 			for (int vv = 0; vv < variant; vv++) {
-				key += (Game.actorInfoTable[cat][vv].length - 1) / 2;
+				key += (Game.spriteGroups[cat][vv].length - 1) / 2;
 			}
-			for (int g = 1; g < Game.actorInfoTable[cat][variant].length - 1; g += 2) {
+			for (int g = 1; g < Game.spriteGroups[cat][variant].length - 1; g += 2) {
 				slots[key] = key;
 				alloc[key] = key;
-				keys[key][0] = (short) (Game.actorInfoTable[cat][variant][g] & 255);
-				keys[key][1] = (short) (Game.actorInfoTable[cat][variant][g + 1] & 255);
-				Game.imageInfo[cat][key][0] = (byte) Game.decodeWidth(keys[key][1]);
+				keys[key][0] = (short) (Game.spriteGroups[cat][variant][g] & 255);
+				keys[key][1] = (short) (Game.spriteGroups[cat][variant][g + 1] & 255);
+				Game.imageInfo[cat][key][0] = (byte) Game.transformOf(keys[key][1]);
 				keys[key][2] = 255;
 				keys[key][3] = 255;
 				// Shared images come first; the rest belong to the palette slot
-				if ((Game.actorInfoTable[cat][variant][0] & 255) > (g - 1) / 2) {
+				if ((Game.spriteGroups[cat][variant][0] & 255) > (g - 1) / 2) {
 					images[key] = Game.actorImages[cat][0][key];
 				} else if (free != -1) {
 					images[key] = Game.actorImages[cat][free][key];
@@ -1306,9 +1306,9 @@ public final class Actor extends ListNode {
 			}
 			short key = 0;
 			for (int vv = 0; vv < variant; vv++) {
-				key += (Game.actorInfoTable[cat][vv].length - 1) / 2;
+				key += (Game.spriteGroups[cat][vv].length - 1) / 2;
 			}
-			for (int g = 0; g < (Game.actorInfoTable[cat][variant][0] & 255); g++) {
+			for (int g = 0; g < (Game.spriteGroups[cat][variant][0] & 255); g++) {
 				Game.actorImages[cat][0][key] = images[key];
 				if (images[key] != null) {
 					Game.imageInfo[cat][key][1] = (byte) images[key].getWidth();
@@ -1317,7 +1317,7 @@ public final class Actor extends ListNode {
 				key++;
 			}
 			if (free != -1) {
-				for (int g = Game.actorInfoTable[cat][variant][0] & 255; g < (Game.actorInfoTable[cat][variant].length - 1) / 2; g++) {
+				for (int g = Game.spriteGroups[cat][variant][0] & 255; g < (Game.spriteGroups[cat][variant].length - 1) / 2; g++) {
 					Game.actorImages[cat][free][key] = images[key];
 					if (images[key] != null) {
 						Game.imageInfo[cat][key][1] = (byte) images[key].getWidth();
@@ -1338,7 +1338,7 @@ public final class Actor extends ListNode {
 			Game.imgRefs[typeId][imageSlot]--;
 			if (Game.imgRefs[typeId][imageSlot] == 0) {
 				Game.actorImages[typeId][imageSlot] = null;
-				Game.imgBounds[typeId][imageSlot] = null;
+				Game.slotPalettes[typeId][imageSlot] = null;
 			}
 		}
 	}
@@ -1367,10 +1367,10 @@ public final class Actor extends ListNode {
 		}
 		sprite.loadImages(variants, palette);
 		int n;
-		if (Game.actorInfoTable[type].length == 0) {
+		if (Game.spriteGroups[type].length == 0) {
 			n = 0;
 		} else {
-			n = Game.actorInfoTable[type].length - 1;
+			n = Game.spriteGroups[type].length - 1;
 		}
 		sprite.equipped = new byte[n];
 		sprite.setEquipped(variants);
@@ -1947,7 +1947,7 @@ public final class Actor extends ListNode {
 	}
 
 	public static void endDay() {
-		Game.saveRound();
+		Game.saveDay();
 		for (byte i = 0; i < 8; i++) {
 			Game.characters[i].cancel();
 		}
@@ -1968,13 +1968,13 @@ public final class Actor extends ListNode {
 	}
 
 	public static void drawTile(int x, int y, int groupIdx, int clipX, int clipY, int clipW, int clipH, Graphics g) {
-		short[] def = Game.actorDescs[groupIdx];
+		short[] def = Game.tileGroups[groupIdx];
 		g.setClip(x, y, 24, 12);
 		g.clipRect(clipX, clipY, clipW, clipH);
 		// Top piece
 		if (def[0] != 255) {
 			Image orig = Game.iconImages[def[0]];
-			g.drawRegion(orig, 0, 0, orig.getWidth(), orig.getHeight(), Game.decodeWidth(Game.iconMeta[def[0]][1]), x, y,
+			g.drawRegion(orig, 0, 0, orig.getWidth(), orig.getHeight(), Game.transformOf(Game.iconMeta[def[0]][1]), x, y,
 					20);
 		}
 		y += 6;
@@ -1985,7 +1985,7 @@ public final class Actor extends ListNode {
 			if (def[3 + i] != 255) {
 				Image image = Game.iconImages[def[3 + i]];
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-						Game.decodeWidth(Game.iconMeta[def[3 + i]][1]), x, y + i * 11, 20);
+						Game.transformOf(Game.iconMeta[def[3 + i]][1]), x, y + i * 11, 20);
 			}
 		}
 		// Right column
@@ -1995,7 +1995,7 @@ public final class Actor extends ListNode {
 			if (def[rightStart + i] != 255) {
 				Image image = Game.iconImages[def[rightStart + i]];
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-						Game.decodeWidth(Game.iconMeta[def[rightStart + i]][1]), x + 12, y + i * 11, 20);
+						Game.transformOf(Game.iconMeta[def[rightStart + i]][1]), x + 12, y + i * 11, 20);
 			}
 		}
 		y -= 6;
@@ -2005,7 +2005,7 @@ public final class Actor extends ListNode {
 			if (decor[i] != 255) {
 				Image image = Game.iconImages[decor[i]];
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-						Game.decodeWidth(Game.iconMeta[decor[i]][1]), x + decor[i + 1], y + decor[i + 2], 20);
+						Game.transformOf(Game.iconMeta[decor[i]][1]), x + decor[i + 1], y + decor[i + 2], 20);
 			}
 		}
 	}
@@ -2224,7 +2224,7 @@ public final class Actor extends ListNode {
 		Actor a = Game.actorAt(Game.actorSel);
 		a.stop();
 		Game.resetPanels();
-		Game.refreshMenuText();
+		Game.updateTurnEnabled();
 		Game.updateMoodBar();
 	}
 
@@ -2414,7 +2414,7 @@ public final class Actor extends ListNode {
 				Game.turnViews[Game.turnIndex].play();
 				if (Game.turnEnabled[Game.turnLevel][Game.turnIndex]) {
 					Game.turnHint = Game.turnHints[Game.turnLevel + 1][Game.turnIndex];
-					Game.refreshMenuText();
+					Game.updateTurnEnabled();
 					return;
 				}
 				Game.turnHint = 217;
@@ -2429,7 +2429,7 @@ public final class Actor extends ListNode {
 			if (Game.turnTimer == 0) {
 				Game.turnState = 6;
 				Game.turnCount = 1;
-				Game.refreshMenuText();
+				Game.updateTurnEnabled();
 				return;
 			}
 			break;
@@ -2459,10 +2459,10 @@ public final class Actor extends ListNode {
 			}
 			break;
 		case 6:
-			Game.advanceTurnOnly(dt);
+			Game.updateClosedRing(dt);
 			return;
 		case 7:
-			Game.advanceTurnFade(dt);
+			Game.updateOpenRing(dt);
 			break;
 		case 8:
 			Game.advanceTurn(dt);
@@ -2504,7 +2504,7 @@ public final class Actor extends ListNode {
 				Game.turnViews[Game.turnIndex].setAnim(0);
 				Game.turnViews[Game.turnIndex].play();
 				Game.turnHint = Game.turnHints[Game.turnLevel + 1][Game.turnIndex];
-				Game.refreshMenuText();
+				Game.updateTurnEnabled();
 				Game.updateMoodBar();
 				return;
 			}

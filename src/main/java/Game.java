@@ -716,12 +716,12 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// ---- Sprites and views
-	static byte[][][] actorInfoTable;
+	static byte[][][] spriteGroups;
 	static byte[][][][] spriteFrames;
 	static Image[][][] actorImages;
-	static short[][][] imgBounds;
+	static short[][][] slotPalettes;
 	static byte[][] imgRefs;
-	static byte[] defaultImgCount;
+	static byte[] imageCounts;
 	static byte[][][] imageInfo;
 	static Actor cursorView;
 	static boolean cursorVisible;
@@ -739,7 +739,7 @@ public final class Game extends Canvas implements Runnable {
 	static Actor coinView;
 	static Image[] iconImages;
 	static short[][] iconMeta;
-	static short[][] actorDescs;
+	static short[][] tileGroups;
 	static short[][] tileDecor;
 
 	static final byte[] TRANSFORMS = { 0, 2, 1, 3, 5, 7, 4, 6 };
@@ -758,10 +758,10 @@ public final class Game extends Canvas implements Runnable {
 			iconMeta[i] = shorts(4);
 			iconImages[i] = placeholder(i, null);
 		}
-		actorDescs = new short[next()][];
-		tileDecor = new short[actorDescs.length][];
-		for (int i = 0; i < actorDescs.length; i++) {
-			actorDescs[i] = shorts(next());
+		tileGroups = new short[next()][];
+		tileDecor = new short[tileGroups.length][];
+		for (int i = 0; i < tileGroups.length; i++) {
+			tileGroups[i] = shorts(next());
 			tileDecor[i] = shorts(next());
 		}
 		spriteData = data;
@@ -798,9 +798,9 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			if (spriteFrames[t] == null) {
-				actorInfoTable[t] = groups;
+				spriteGroups[t] = groups;
 				spriteFrames[t] = sets;
-				defaultImgCount[t] = (byte) count;
+				imageCounts[t] = (byte) count;
 			}
 		}
 		data = saved;
@@ -840,19 +840,19 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * A palette slot 1..7 that already holds this palette, else a free one (which takes it), else
-	 * -1. imgBounds keeps the palette of each slot.
+	 * -1. slotPalettes keeps the palette of each slot.
 	 */
 	static int findImageSlot(byte type, short[] palette) {
 		int free = -1;
 		for (int s = 7; s > 0; s--) {
 			if (imgRefs[type][s] == 0) {
 				free = s;
-			} else if (samePalette(imgBounds[type][s], palette)) {
+			} else if (samePalette(slotPalettes[type][s], palette)) {
 				return s;
 			}
 		}
 		if (free != -1) {
-			imgBounds[type][free] = palette;
+			slotPalettes[type][free] = palette;
 		}
 		return free;
 	}
@@ -870,7 +870,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The Sprite.TRANS_* transform of a meta code: bit 1 mirror, bit 2 flip, bit 4 turn 90. */
-	static int decodeWidth(int code) {
+	static int transformOf(int code) {
 		return TRANSFORMS[code & 7];
 	}
 
@@ -1583,7 +1583,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The closed ring: fire opens it, up/down change the ring, back ends the conversation. */
-	static void advanceTurnOnly(long dt) {
+	static void updateClosedRing(long dt) {
 		advanceTurn(dt);
 		if (pressed(10) || pressed(11)) {
 			turnLevel = 1 - turnLevel;
@@ -1606,7 +1606,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** The open ring: left/right turn it, fire takes the item at the top, back closes it. */
-	static void advanceTurnFade(long dt) {
+	static void updateOpenRing(long dt) {
 		advanceTurn(dt);
 		int step = 360 / turnCount;
 		if (pressed(12) || pressed(13)) {
@@ -1652,7 +1652,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Which items can be taken: a gift only with something to give, a mini-game only with budget. */
-	static void refreshMenuText() {
+	static void updateTurnEnabled() {
 		Actor partner = actorAt(actorSel);
 		for (int l = 0; l < turnActions.length; l++) {
 			for (int i = 0; i < turnActions[l].length; i++) {
@@ -2111,7 +2111,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Saves what the next day starts from in RMS record 1: next day, player, score, gifts, the
 	 * units' values and times, the characters' moods.
 	 */
-	static void saveRound() {
+	static void saveDay() {
 		int[] v = new int[20];
 		v[0] = day + 1;
 		v[1] = player.layer;

@@ -73,7 +73,7 @@ public class ConversationTest {
 		frames(game.getKeyCode(Canvas.FIRE), 1500);
 		assertEquals(7, Game.turnState);
 		Game.gifts[1] = 1;
-		Game.refreshMenuText();
+		Game.updateTurnEnabled();
 		frames(game.getKeyCode(Canvas.FIRE), 1500);
 		frames(game.getKeyCode(Canvas.FIRE), 100);
 		assertEquals(0, Game.gifts[1]);

@@ -55,7 +55,7 @@ public class SpriteTest {
 		c.recycle();
 		assertEquals(0, Game.imgRefs[0][slot]);
 		assertNull(Game.actorImages[0][slot]);
-		assertNull(Game.imgBounds[0][slot]);
+		assertNull(Game.slotPalettes[0][slot]);
 	}
 
 	@Test
