@@ -785,7 +785,7 @@ public final class Actor extends ListNode {
 				}
 				mode = 3;
 				// Turn to face the opposite way of the target
-				int nextDir = 0;
+				byte nextDir = 0;
 				// Facing codes match the step codes (0 -x, 1 -y, 2 +y, 3 +x). The actor turns to
 				// the opposite direction so it leaves the target facing away.
 				switch (target.facing) {
@@ -806,7 +806,7 @@ public final class Actor extends ListNode {
 				}
 				refresh();
 				view.setMode(0);
-				setDirection((byte) nextDir);
+				setDirection(nextDir);
 				view.play();
 			}
 			break;
@@ -1263,8 +1263,7 @@ public final class Actor extends ListNode {
 		if (variants == null) {
 			variants = new byte[Game.spriteGroups[cat].length - 1];
 			for (byte k = 0; k < variants.length; k++) {
-				variants[k] = k;
-				variants[k]++;
+				variants[k] = (byte) (k + 1);
 			}
 		}
 		// The extra pass with vi == length loads group 0, so the base group is always present.
@@ -2598,11 +2597,11 @@ public final class Actor extends ListNode {
 			bordColor = Game.menuColors[9 + 3 * index];
 		}
 		// text
-		g.setClip(14, by, 100, (4 * Game.fontHeight() / 6 + 1) * 3 - 1 + 1);
+		g.setClip(14, by, 100, (4 * Game.fontHeight() / 6 + 1) * 3);
 		Game.drawString(g, stats[5], 14, by, 0);
 		Game.drawValue(g, perc, 113, by, 8);
 		// bar
-		g.setClip(14, by, 99, (4 * Game.fontHeight() / 6 + 1) * 3 - 1 + 1);
+		g.setClip(14, by, 99, (4 * Game.fontHeight() / 6 + 1) * 3);
 		g.setColor(selColor);
 		g.fillRect(14, barY, 99, 4);
 		g.setColor(curColor);
