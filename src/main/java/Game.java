@@ -1635,7 +1635,9 @@ public final class Game extends Canvas implements Runnable {
 			turnState = 11;
 		}
 		Actor.updateTurn(dt);
-		updateMoodBar();
+		if (conversing) {
+			updateMoodBar();
+		}
 		updateHud();
 		invalidate(0, 0, 128, 116);
 	}

@@ -64,6 +64,17 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void backEndsAConversationWithNoOneNear() {
+		Game.player.moveTo(4, 3);
+		frames(0, 300);
+		frames(-7, 400);
+		assertEquals(6, Game.phase);
+		assertEquals(0, Game.actorSel);
+		frames(0, 200);
+		assertEquals(6, Game.phase);
+	}
+
+	@Test
 	public void aGiftNeedsSomethingToGiveAndIsUsedUp() {
 		frames(0, 300);
 		frames(game.getKeyCode(Canvas.FIRE), 1000);
